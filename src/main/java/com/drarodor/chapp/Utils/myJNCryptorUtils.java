@@ -1,0 +1,7 @@
+package com.drarodor.chapp.Utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class myJNCryptorUtils {
+}
