@@ -82,7 +82,7 @@ public class CategoryGroupsAdapter extends BaseAdapter {
                 .load(BaseClient.getStorageUrl() + group.getAvatarUrl())
                 .placeholder(R.drawable.avatar_group_small)
                 .dontAnimate()
-                .bitmapTransform(new CropSquareTransformation(context), new RoundedCornersTransformation(context,30,0))
+                .bitmapTransform(new CropSquareTransformation(Glide.get(context).getBitmapPool()), new RoundedCornersTransformation(Glide.get(context).getBitmapPool(),30,0))
                 .diskCacheStrategy( DiskCacheStrategy.RESULT )
                 .into(holder.imgAvatar);
 

@@ -79,7 +79,7 @@ public class GroupsArroundAdapter extends RecyclerView.Adapter<GroupsArroundAdap
                 .load(BaseClient.getStorageUrl() + group.getAvatarUrl())
                 .placeholder(R.drawable.avatar_group_small)
                 .dontAnimate()
-                .bitmapTransform(new CropSquareTransformation(groupViewHolder.imgAvatar.getContext()), new RoundedCornersTransformation(groupViewHolder.imgAvatar.getContext(),30,0))
+                .bitmapTransform(new CropSquareTransformation(Glide.get(groupViewHolder.imgAvatar.getContext()).getBitmapPool()), new RoundedCornersTransformation(Glide.get(groupViewHolder.imgAvatar.getContext()).getBitmapPool(),30,0))
                 .diskCacheStrategy( DiskCacheStrategy.RESULT )
                 .into(groupViewHolder.imgAvatar);
 

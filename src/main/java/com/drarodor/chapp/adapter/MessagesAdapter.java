@@ -83,7 +83,7 @@ public class MessagesAdapter extends BaseAdapter{
 
             Glide.with(activity).load(message.getMediaUrl())
                     .placeholder(activity.getResources().getDrawable((R.drawable.image)))
-                    .bitmapTransform(new RoundedCornersTransformation(activity,10,3))
+                    .bitmapTransform(new RoundedCornersTransformation(Glide.get(activity).getBitmapPool(),10,3))
                     .diskCacheStrategy( DiskCacheStrategy.RESULT )
                     .into(holder.imgMedia);
         } else {

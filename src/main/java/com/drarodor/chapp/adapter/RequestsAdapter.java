@@ -85,7 +85,7 @@ public class RequestsAdapter extends BaseAdapter {
 
         Glide.with(context)
                 .load(user.getAvatarUrl())
-                .bitmapTransform(new CropSquareTransformation(context), new RoundedCornersTransformation(context,30,0))
+                .bitmapTransform(new CropSquareTransformation(Glide.get(context).getBitmapPool()), new RoundedCornersTransformation(Glide.get(context).getBitmapPool(),30,0))
                 .diskCacheStrategy( DiskCacheStrategy.RESULT )
                 .into(holder.imgAvatar);
 

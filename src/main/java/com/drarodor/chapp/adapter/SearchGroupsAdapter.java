@@ -106,7 +106,7 @@ public class SearchGroupsAdapter extends BaseAdapter {
         Glide.with(activity).load(BaseClient.getStorageUrl()+group.getAvatarUrl())
                 .placeholder(R.drawable.avatar_group_small)
                 .dontAnimate()
-                .bitmapTransform(new CropCircleTransformation(context))
+                .bitmapTransform(new CropCircleTransformation(Glide.get(context).getBitmapPool()))
                 .diskCacheStrategy( DiskCacheStrategy.RESULT )
                 .into(holder.imgAvatar);
 

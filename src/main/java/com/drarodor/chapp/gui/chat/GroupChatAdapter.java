@@ -181,7 +181,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .load(BaseClient.getStorageUrl() + avatars.get(userId))
                     .placeholder(ContextCompat.getDrawable(context, R.drawable.avatar_user_small))
                     .dontAnimate()
-                    .bitmapTransform(new CropCircleTransformation(context))
+                    .bitmapTransform(new CropCircleTransformation(Glide.get(context).getBitmapPool()))
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .into(imgAvatar);
         } else {
@@ -638,7 +638,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             return false;
                         }
                     })
-                    .bitmapTransform(new CenterCrop(imgImage.getContext()), new RoundedCornersTransformation(imgImage.getContext(), 20, 0))
+                    .bitmapTransform(new CenterCrop(imgImage.getContext()), new RoundedCornersTransformation(Glide.get(imgImage.getContext()).getBitmapPool(), 20, 0))
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .into(imgImage);
 
@@ -1229,7 +1229,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .load(BaseClient.getStorageUrl() + message.getMediaId())
                     .bitmapTransform(
                             new CenterCrop(imgImage.getContext()),
-                            new RoundedCornersTransformation(imgImage.getContext(), 20, 0)
+                            new RoundedCornersTransformation(Glide.get(imgImage.getContext()).getBitmapPool(), 20, 0)
                     )
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .into(imgImage);

@@ -411,7 +411,7 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
                     .load(BaseClient.getStorageUrl() + group.getAvatarUrl())
                     .placeholder(R.drawable.avatar_group_small)
                     .dontAnimate()
-                    .bitmapTransform(new CropCircleTransformation(imgLogo.getContext()))
+                    .bitmapTransform(new CropCircleTransformation(Glide.get(imgLogo.getContext()).getBitmapPool()))
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .into(imgLogo);
             try {
@@ -1076,7 +1076,7 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
                         .load(BaseClient.getStorageUrl() + admin.getAvatarUrl())
                         .placeholder(R.drawable.avatar_user_small)
                         .dontAnimate()
-                        .bitmapTransform(new CropCircleTransformation(imgAdminAvatar.getContext()))
+                        .bitmapTransform(new CropCircleTransformation(Glide.get(imgAdminAvatar.getContext()).getBitmapPool()))
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
                         .into(imgAdminAvatar);
 

@@ -364,7 +364,7 @@ public class PrivateChatFragment extends BaseFragment<ChatContracts.PrivateChatP
                         .load(BaseClient.getStorageUrl() + friend.getAvatarUrl())
                         .placeholder(R.drawable.avatar_user_small)
                         .dontAnimate()
-                        .bitmapTransform(new CropCircleTransformation(imgLogo.getContext()))
+                        .bitmapTransform(new CropCircleTransformation(Glide.get(imgLogo.getContext()).getBitmapPool()))
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
                         .into(imgLogo);
 

@@ -448,7 +448,7 @@ public class CreateGroupFragment extends BaseFragment<CreateGroupContracts.Creat
                 Glide.with(getContext()).load(BaseClient.getStorageUrl() + avatarId)
                         .placeholder(R.drawable.avatar_group)
                         .dontAnimate()
-                        .bitmapTransform(new CropTransformation(getContext()))
+                        .bitmapTransform(new CropTransformation(Glide.get(getContext()).getBitmapPool()))
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
                         .into(imgGroup);
             } catch (Exception e) {

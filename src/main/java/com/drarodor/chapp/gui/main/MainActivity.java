@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements
 						MainActivity.this).getAvatarUrl())
 				.placeholder(R.drawable.avatar_user_small)
 				.dontAnimate()
-				.bitmapTransform(new CropCircleTransformation(this))
+				.bitmapTransform(new CropCircleTransformation(Glide.get(this).getBitmapPool()))
 				.diskCacheStrategy(DiskCacheStrategy.RESULT)
 				.into(imgAvatar);
 

@@ -24,6 +24,7 @@ public class OnboardingActivity extends AppCompatActivity implements OnboardingA
     public static final String OPEN = "open";
     public static final int OPEN_LOGIN = 132;
     public static final int OPEN_EULA = 710;
+    public static final int OPEN_LOGIN_CHECK = 251;
 
     private FragmentManager fragmentManager;
 
@@ -42,6 +43,9 @@ public class OnboardingActivity extends AppCompatActivity implements OnboardingA
                     break;
                 case OPEN_EULA:
                     openEulaFragment();
+                    break;
+                case OPEN_LOGIN_CHECK:
+                    openLoginFragment();
                     break;
                 default:
                     openLoginBySMS();
@@ -89,6 +93,8 @@ public class OnboardingActivity extends AppCompatActivity implements OnboardingA
         });
 
         Intent intent = new Intent(this, MainActivity.class);
+        // Hands on the notification extras that SplashActivity passed here.
+        intent.putExtras(getIntent());
         startActivity(intent);
         this.finish();
     }

@@ -258,7 +258,7 @@ public class SearchContactAdapter extends RecyclerView.Adapter<RecyclerView.View
                     .load(BaseClient.getStorageUrl() + model.getUser().getAvatarUrl())
                     .placeholder(R.drawable.ic_user_nophoto)
                     .dontAnimate()
-                    .bitmapTransform(new CropCircleTransformation(imgAvatar.getContext()))
+                    .bitmapTransform(new CropCircleTransformation(Glide.get(imgAvatar.getContext()).getBitmapPool()))
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .into(imgAvatar);
         }

@@ -227,7 +227,7 @@ public class SearchGroupFragment extends BaseFragment<SearchContracts.SearchGrou
                         new OkHttpUrlLoader.Factory(BaseClient.getInstance().getOkBuilder().build()));
                 Glide.with(imgAdminAvatar.getContext()).load(BaseClient.getStorageUrl() + admin.getAvatarUrl())
                         .placeholder(R.drawable.avatar_user_small).dontAnimate()
-                        .bitmapTransform(new CropCircleTransformation(imgAdminAvatar.getContext()))
+                        .bitmapTransform(new CropCircleTransformation(Glide.get(imgAdminAvatar.getContext()).getBitmapPool()))
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
                         .into(imgAdminAvatar);
 

@@ -366,7 +366,7 @@ public class SearchGroupMapFragment extends BaseFragment<SearchContracts.SearchG
                             .load(BaseClient.getStorageUrl() + admin.getAvatarUrl())
                             .dontAnimate()
                             .placeholder(R.drawable.avatar_user_small)
-                            .bitmapTransform(new CropCircleTransformation(imgAdminAvatar.getContext()))
+                            .bitmapTransform(new CropCircleTransformation(Glide.get(imgAdminAvatar.getContext()).getBitmapPool()))
                             .diskCacheStrategy(DiskCacheStrategy.RESULT)
                             .into(imgAdminAvatar);
 

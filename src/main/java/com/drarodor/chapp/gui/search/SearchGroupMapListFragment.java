@@ -238,7 +238,7 @@ public class SearchGroupMapListFragment extends BaseFragment<SearchContracts.Sea
                                 .load(BaseClient.getStorageUrl() + admin.getAvatarUrl())
                                 .placeholder(R.drawable.avatar_user_small)
                                 .dontAnimate()
-                                .bitmapTransform(new CropCircleTransformation(imgAdminAvatar.getContext()))
+                                .bitmapTransform(new CropCircleTransformation(Glide.get(imgAdminAvatar.getContext()).getBitmapPool()))
                                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
                                 .into(imgAdminAvatar);
 

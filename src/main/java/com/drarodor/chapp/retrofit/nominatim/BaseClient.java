@@ -13,7 +13,7 @@ public class BaseClient {
      * Retrofit requires a base URL ending in "/"; the relative paths "search" and "reverse"
      * resolve under this prefix.
      */
-    private static String baseUrl = "https://proxy-map.geoproxy.example/nominatim/";
+    private static String baseUrl = System.getProperty("nominatim.url", "https://proxy-map.geoproxy.example/nominatim/");
 
 
     /**

@@ -158,7 +158,7 @@ public class GroupChatsAdapter extends BaseAdapter {
                 .load(BaseClient.getStorageUrl() + item.getGroup().getAvatarUrl())
                 .placeholder(R.drawable.avatar_group_small)
                 .dontAnimate()
-                .bitmapTransform(new CropSquareTransformation(context), new RoundedCornersTransformation(context, 30, 0))
+                .bitmapTransform(new CropSquareTransformation(Glide.get(context).getBitmapPool()), new RoundedCornersTransformation(Glide.get(context).getBitmapPool(), 30, 0))
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .into(holder.imageAvatar);
 

@@ -164,7 +164,7 @@ public class GroupsFragment extends BaseFragment<MainContracts.GroupsPresenter> 
                         .load(BaseClient.getStorageUrl() + admin.getAvatarUrl())
                         .placeholder(R.drawable.avatar_user_small)
                         .dontAnimate()
-                        .bitmapTransform(new CropCircleTransformation(imgAdminAvatar.getContext()))
+                        .bitmapTransform(new CropCircleTransformation(Glide.get(imgAdminAvatar.getContext()).getBitmapPool()))
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
                         .into(imgAdminAvatar);
                 txtAdminName.setText(admin.getNickname());

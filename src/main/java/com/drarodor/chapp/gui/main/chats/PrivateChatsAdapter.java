@@ -189,7 +189,7 @@ public class PrivateChatsAdapter extends BaseAdapter {
                 .load(BaseClient.getStorageUrl() + item.getPrivateChatResponse().getChatPartnerAvatarId())
                 .placeholder(R.drawable.avatar_user_small)
                 .dontAnimate()
-                .bitmapTransform(new CropSquareTransformation(context), new RoundedCornersTransformation(context,30,0))
+                .bitmapTransform(new CropSquareTransformation(Glide.get(context).getBitmapPool()), new RoundedCornersTransformation(Glide.get(context).getBitmapPool(),30,0))
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .into(holder.imageAvatar);
         // The listener is set again on every bind. The captured item then always matches the chat

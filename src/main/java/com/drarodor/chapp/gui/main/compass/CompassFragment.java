@@ -188,7 +188,7 @@ public class CompassFragment extends BaseFragment<MainContracts.CompassPresenter
                     .load(BaseClient.getStorageUrl() + SharedPrefUtil.getObject("USER", User.class, getContext()).getAvatarUrl())
                     .placeholder(R.drawable.avatar_user_small)
                     .dontAnimate()
-                    .bitmapTransform(new CropCircleTransformation(getContext()))
+                    .bitmapTransform(new CropCircleTransformation(Glide.get(getContext()).getBitmapPool()))
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .into(imgAvatar);
         }

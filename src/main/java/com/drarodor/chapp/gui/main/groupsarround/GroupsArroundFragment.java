@@ -377,7 +377,7 @@ public class GroupsArroundFragment extends BaseFragment<MainContracts.GroupsArro
                         .load(BaseClient.getStorageUrl() + admin.getAvatarUrl())
                         .placeholder(R.drawable.avatar_user_small)
                         .dontAnimate()
-                        .bitmapTransform(new CropCircleTransformation(imgAdminAvatar.getContext()))
+                        .bitmapTransform(new CropCircleTransformation(Glide.get(imgAdminAvatar.getContext()).getBitmapPool()))
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
                         .into(imgAdminAvatar);
 

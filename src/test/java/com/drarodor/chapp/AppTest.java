@@ -1,0 +1,228 @@
+package com.drarodor.chapp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drarodor.chapp.Utils.SharedPrefUtil;
+import com.drarodor.chapp.retrofit.chapp.AccessToken;
+import com.drarodor.chapp.server.ChappServer;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.FirebaseException;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Base of the app's tests: the backend stand-in runs, the app is started as it starts itself, and
+ * the main looper turns until what the test waits for has happened.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private static final AtomicInteger NEXT_PHONE = new AtomicInteger((int) (System.nanoTime() % 100000));
+    private static final Gson GSON = new Gson();
+    private static final OkHttpClient HTTP = new OkHttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build();
+
+    protected ChappServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() {
+        server = ChappServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ShadowLog.clear();
+    }
+
+    /** A phone number (Slovak) no other test uses. */
+    protected static String newPhone() {
+        return "4219" + String.format("%08d", NEXT_PHONE.incrementAndGet());
+    }
+
+    /** Turns the main looper, letting background work finish, until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Lets background work and the main looper settle for a moment. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** Starts the activity the app asked for last, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next(Class<T> expected) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("started " + intent.getComponent().getClassName() + ", expected " + expected.getName());
+        }
+        return start(expected, intent);
+    }
+
+    /** The texts a user sees on the activity's screen, in layout order. */
+    protected static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence shown = ((TextView) view).getText();
+            if (shown.length() == 0) {
+                shown = ((TextView) view).getHint();
+            }
+            if (shown != null && shown.length() > 0) {
+                text.append(shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** The code the auth stand-in "sent by SMS" last, read from the log as from the phone. */
+    protected static String lastSmsCode() {
+        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("SMS");
+        Matcher code = Pattern.compile("code is (\\d{6})").matcher(sms.get(sms.size() - 1).msg);
+        code.find();
+        return code.group(1);
+    }
+
+    /** Signs the app in with this phone through the auth stand-in. */
+    protected static FirebaseUser signIn(String phone) {
+        final AtomicReference<String> verification = new AtomicReference<>();
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, null,
+                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    @Override
+                    public void onVerificationCompleted(PhoneAuthCredential credential) {
+                    }
+
+                    @Override
+                    public void onVerificationFailed(FirebaseException exception) {
+                    }
+
+                    @Override
+                    public void onCodeSent(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
+                        verification.set(verificationId);
+                    }
+                });
+        waitUntil("the code", () -> verification.get() != null);
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verification.get(), lastSmsCode()));
+        return FirebaseAuth.getInstance().getCurrentUser();
+    }
+
+    /** Calls the backend stand-in as the user with this uid. */
+    protected String call(String uid, String method, String path, Object body) {
+        RequestBody requestBody = body == null ? (method.equals("GET") ? null : RequestBody.create(null, new byte[0]))
+                : RequestBody.create(MediaType.parse("application/json"), GSON.toJson(body));
+        Request request = new Request.Builder().url(server.url() + path).method(method, requestBody)
+                .header("X-Authorization-Firebase", "token-" + uid).header("firebaseToken", "token-" + uid).build();
+        try (Response response = HTTP.newCall(request).execute()) {
+            String answer = response.body().string();
+            if (!response.isSuccessful()) {
+                throw new IllegalStateException(method + " " + path + ": " + response.code() + " " + answer);
+            }
+            return answer;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A user made on the backend directly, as another phone would: signed up, with a profile. */
+    protected User newUser(String nickname, String gender, String birthDate) {
+        String uid = "u" + newPhone();
+        call(uid, "POST", "api/user-device/signup", null);
+        User user = new User();
+        user.setNickname(nickname);
+        user.setFirstname(nickname + "first");
+        user.setSurname(nickname + "last");
+        user.setGender(gender);
+        user.setBirthDate(birthDate);
+        user.setStatus("Hi, I am " + nickname);
+        user.setVisibilityFriends(true);
+        user.setVisibilityGlobal(true);
+        return GSON.fromJson(call(uid, "POST", "api/profiles", user), User.class);
+    }
+
+    /** Signs the app in as a new user with a profile, as the login check leaves it. */
+    protected User signedInUser(String nickname) {
+        String phone = newPhone();
+        FirebaseUser firebaseUser = signIn(phone);
+        call(firebaseUser.getUid(), "POST", "api/user-device/signup", null);
+        User user = new User();
+        user.setNickname(nickname);
+        user.setFirstname(nickname + "first");
+        user.setSurname(nickname + "last");
+        user.setGender("m");
+        user.setBirthDate("01/01/1990");
+        user.setStatus("");
+        user.setVisibilityFriends(true);
+        user.setVisibilityGlobal(true);
+        User created = GSON.fromJson(call(firebaseUser.getUid(), "POST", "api/profiles", user), User.class);
+        AccessToken.INSTANCE.setToken("token-" + firebaseUser.getUid());
+        SharedPrefUtil.putObject("USER", created, app);
+        return created;
+    }
+}
