@@ -1,6 +1,6 @@
 package com.drarodor.chapp;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,14 +104,28 @@ public abstract class AppTest {
         return Robolectric.buildActivity(activityClass, intent).setup().get();
     }
 
-    /** Starts the activity the app asked for last, as the system would. */
-    @SuppressWarnings("unchecked")
+    private Intent started;
+
+    /**
+     * Waits until the app starts one of its own activities (implicit intents to other apps are
+     * passed over) and starts it, as the system would.
+     */
     protected <T extends Activity> T next(Class<T> expected) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("no activity was started", intent);
-        if (!expected.getName().equals(intent.getComponent().getClassName())) {
-            fail("started " + intent.getComponent().getClassName() + ", expected " + expected.getName());
-        }
+        waitUntil("an activity to start", () -> {
+            while (started == null) {
+                Intent intent = shadowOf(app).getNextStartedActivity();
+                if (intent == null) {
+                    return false;
+                }
+                if (intent.getComponent() != null) {
+                    started = intent;
+                }
+            }
+            return true;
+        });
+        Intent intent = started;
+        started = null;
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
         return start(expected, intent);
     }
 

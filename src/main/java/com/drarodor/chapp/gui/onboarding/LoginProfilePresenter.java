@@ -135,7 +135,7 @@ public class LoginProfilePresenter implements OnboardingContracts.LoginProfilePr
      * scheduler, and results arrive on the ui scheduler.
      */
     private void postAvatar(final Uri uri) {
-        view.hideProgressBar();
+        view.showProggress();
         final StorageOperations storageOperations = new StorageOperations();
         final Context context = view.getContext();
         DocumentFileCompat documentFile = DocumentFileCompat.fromSingleUri(context, uri);
