@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.drarodor.chapp.Utils.SharedPrefUtil;
@@ -19,6 +20,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.FirebaseException;
 import com.google.gson.Gson;
 
@@ -156,6 +161,15 @@ public abstract class AppTest {
         }
     }
 
+    /** Renders one row of a list through its adapter, as the list would show it. */
+    protected static View row(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, (ViewGroup) list);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     /** The code the auth stand-in "sent by SMS" last, read from the log as from the phone. */
     protected static String lastSmsCode() {
         List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("SMS");
@@ -202,6 +216,54 @@ public abstract class AppTest {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts a private chat between two users, as the first of them would; returns its id. */
+    protected String newChat(User from, User to) {
+        return GSON.fromJson(call(from.getId(), "POST", "api/private-chats",
+                java.util.Collections.singletonMap("chatPartnerId", to.getId())), com.google.gson.JsonObject.class)
+                .get("chatId").getAsString();
+    }
+
+    /** Sends a text message as this user to a private chat ("private-chats") or a group ("groups"). */
+    protected void sendText(User from, String chats, String chatId, String text) {
+        call(from.getId(), "POST", "api/" + chats + "/messages?mediaTypeId=0&chatId=" + chatId
+                + "&name=" + from.getNickname() + "&text=" + text.replace(" ", "%20"), null);
+    }
+
+    /** A group made on the backend by its creator. */
+    protected Group newGroup(User creator, String name, String type, int categoryId, double lat, double lon) {
+        Group group = new Group();
+        group.setName(name);
+        group.setDatabaseName(name.toLowerCase());
+        group.setType(type);
+        group.setCategoryId(categoryId);
+        group.setDisplayLocation("Bratislava");
+        group.setLat(lat);
+        group.setLon(lon);
+        group.setTimestamp(System.currentTimeMillis() / 1000);
+        return GSON.fromJson(call(creator.getId(), "POST", "api/groups", group), Group.class);
+    }
+
+    protected void join(User user, Group group) {
+        call(user.getId(), "POST", "api/groups/" + group.getId() + "/members/current-user", null);
+    }
+
+    /** What the Firebase stand-in holds at this path, read as the app reads it. */
+    protected static DataSnapshot firebase(String path) {
+        AtomicReference<DataSnapshot> snapshot = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                snapshot.set(dataSnapshot);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        waitUntil(path, () -> snapshot.get() != null);
+        return snapshot.get();
     }
 
     /** A user made on the backend directly, as another phone would: signed up, with a profile. */

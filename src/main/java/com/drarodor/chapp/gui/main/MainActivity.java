@@ -19,6 +19,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -225,6 +226,8 @@ public class MainActivity extends AppCompatActivity implements
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		// Hands fragments the results of their own requests.
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 			// Only request code 544 is handled. An empty grantResults array means the request was
 			// cancelled. Updates start only if every requested permission was granted.
@@ -402,6 +405,18 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	/**
+	 * Marks the drawer item of the screen now shown and clears the other one, in both drawer
+	 * menus, so that every other item can be tapped again.
+	 */
+	private void checkDrawerItem(int itemId) {
+		for (Menu menu : new Menu[]{navigationViewTop.getMenu(), navigationViewBottom.getMenu()}) {
+			for (int i = 0; i < menu.size(); i++) {
+				menu.getItem(i).setChecked(menu.getItem(i).getItemId() == itemId);
+			}
+		}
+	}
+
+	/**
 	 * On back fragment listener
 	 */
 	@Override
@@ -460,6 +475,7 @@ public class MainActivity extends AppCompatActivity implements
 					new SettingsPresenter(settingsFragment);
 					ft.replace(R.id.fragment_main, settingsFragment);
 					ft.commit();
+					checkDrawerItem(R.id.settings);
 					break;
 				case R.id.compass:
 					showCompass();
@@ -470,6 +486,7 @@ public class MainActivity extends AppCompatActivity implements
 					new GroupsArroundPresenter(groupsArroundFragment);
 					ft.replace(R.id.fragment_main, groupsArroundFragment);
 					ft.commit();
+					checkDrawerItem(R.id.groups_around);
 				default:
 					break;
 			}
@@ -488,6 +505,7 @@ public class MainActivity extends AppCompatActivity implements
 		new SearchGroupMapPresenter(searchGroupMapFragment, cameraPosition);
 		ft.replace(R.id.fragment_main, searchGroupMapFragment);
 		ft.commit();
+		checkDrawerItem(R.id.whatsup);
 	}
 
 	/**
@@ -499,6 +517,7 @@ public class MainActivity extends AppCompatActivity implements
 		ft = fm.beginTransaction();
 		ft.replace(R.id.fragment_main, chatsFragment);
 		ft.commit();
+		checkDrawerItem(R.id.groups_and_chats);
 	}
 
 	/**
@@ -655,6 +674,7 @@ public class MainActivity extends AppCompatActivity implements
 		new CompassPresenter(compassFragment);
 		ft.replace(R.id.fragment_main, compassFragment);
 		ft.commit();
+		checkDrawerItem(R.id.compass);
 	}
 
 	@Override

@@ -28,9 +28,12 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shows the user's private chats. The presenter loads the list, and each row's last message then
@@ -45,6 +48,10 @@ public class ChatsFragment extends BaseFragment<MainContracts.ChatsPresenter> im
     private ImageButton btnRefresh;
     private SwipeRefreshLayout swipeRefreshLayout;
     private DatabaseReference databaseReference;
+    /**
+     * The last-message listeners of the rows shown; a reload replaces them.
+     */
+    private Map<Query, ValueEventListener> lastMessageListeners = new HashMap<>();
 
 
     public static ChatsFragment newInstance() {
@@ -88,11 +95,16 @@ public class ChatsFragment extends BaseFragment<MainContracts.ChatsPresenter> im
         // The rows must be in the adapter before the listeners are attached, because updateMessage
         // finds its row by chat id.
         privateChatsAdapter.addItems(chatItems);
+        for (Map.Entry<Query, ValueEventListener> listener : lastMessageListeners.entrySet()) {
+            listener.getKey().removeEventListener(listener.getValue());
+        }
+        lastMessageListeners.clear();
         for (final PrivateChatItem privateChatItem : chatItems) {
             // Ordering by key and limiting to the last one means each snapshot holds at most the
             // newest message. The listener stays registered, so it fires again for every new
             // message.
-            databaseReference.child("user-chats").child(privateChatItem.getPrivateChatResponse().getChatId()).child("messages").orderByKey().limitToLast(1).addValueEventListener(new ValueEventListener() {
+            Query lastMessage = databaseReference.child("user-chats").child(privateChatItem.getPrivateChatResponse().getChatId()).child("messages").orderByKey().limitToLast(1);
+            lastMessageListeners.put(lastMessage, lastMessage.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // A chat with no messages gives a snapshot that does not exist. Its row keeps
@@ -108,7 +120,7 @@ public class ChatsFragment extends BaseFragment<MainContracts.ChatsPresenter> im
                 public void onCancelled(DatabaseError databaseError) {
 
                 }
-            });
+            }));
         }
     }
 

@@ -50,14 +50,15 @@ public class PrivateChatsAdapter extends BaseAdapter {
 
     /**
      * Updates the first chat whose id matches, then re-sorts and redraws. An unknown chatId
-     * changes nothing. A null unread count is set to 0; otherwise it goes up by one.
+     * changes nothing. A null unread count is set to 0. The first message of a row is the one the
+     * server's count already includes; each later one raises the count by one.
      */
     public void updateMessage(String chatId, PrivateMessage2 privateMessage2){
         for(PrivateChatItem chatItem : messages){
             if (chatItem.getPrivateChatResponse().getChatId().equals(chatId)){
                 if (chatItem.getPrivateChatResponse().getNumberOfUnreadMessages() == null)
                     chatItem.getPrivateChatResponse().setNumberOfUnreadMessages(0);
-                else
+                else if (chatItem.getMessage() != null)
                 chatItem.getPrivateChatResponse().setNumberOfUnreadMessages(chatItem.getPrivateChatResponse().getNumberOfUnreadMessages()+1);
                 chatItem.setMessage(privateMessage2);
 
