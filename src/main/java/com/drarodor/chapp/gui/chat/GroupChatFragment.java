@@ -298,8 +298,9 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
                     int firstVisibleItemIndex = mLinearLayoutManager.findFirstVisibleItemPosition();
                     // loading blocks a second query while one is in flight, because the list can
                     // settle at the top several times before the result arrives. It is reset on
-                    // success and on cancel alike.
-                    if (firstVisibleItemIndex == 0 && !loading) {
+                    // success and on cancel alike. Until the first page has arrived there is no
+                    // cursor to page from.
+                    if (firstVisibleItemIndex == 0 && !loading && lastMessageId != null) {
                         loading = true;
                         progressBarSmall.setVisibility(View.VISIBLE);
                         // endAt is inclusive, so each page ends at the previous cursor, which was

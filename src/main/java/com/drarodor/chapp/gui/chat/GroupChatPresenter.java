@@ -303,7 +303,7 @@ public class GroupChatPresenter implements ChatContracts.GroupChatPresenter {
         DocumentFileCompat documentFile = DocumentFileCompat.fromSingleUri(view.getContext(), imageUri);
 
         // Each flatMap step runs only after the previous one emits. A failure anywhere ends the
-        // chain in the empty onError.
+        // chain in onError; both ends hide the progress bar.
         Observable.just(documentFile)
             .flatMap(new Function<DocumentFileCompat, Observable<File>>() {
                 @Override
@@ -332,14 +332,14 @@ public class GroupChatPresenter implements ChatContracts.GroupChatPresenter {
                     public void onNext(
                         ResponseBody responseBody
                     ) {
-
+                        view.hideProgressBar();
                     }
 
                     @Override
                     public void onError(
                         Throwable e
                     ) {
-
+                        view.hideProgressBar();
                     }
 
                     @Override

@@ -270,8 +270,9 @@ public class PrivateChatFragment extends BaseFragment<ChatContracts.PrivateChatP
                     int firstVisibleItemIndex = mLinearLayoutManager.findFirstVisibleItemPosition();
 
                     // The loading flag blocks a second query while one is in flight. It is cleared
-                    // on both success and cancellation so a later scroll can retry.
-                    if (firstVisibleItemIndex == 0 && !loading) {
+                    // on both success and cancellation so a later scroll can retry. Until the first
+                    // page has arrived there is no cursor to page from.
+                    if (firstVisibleItemIndex == 0 && !loading && lastMessageId != null) {
                         loading = true;
                         Log.d("lastMessageId", lastMessageId);
                         progressBarSmall.setVisibility(View.VISIBLE);

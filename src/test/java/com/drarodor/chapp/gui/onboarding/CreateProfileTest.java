@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -29,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 /** J5: the profile form refuses a missing nick, uploads a gallery avatar and creates the profile. */
 public class CreateProfileTest extends AppTest {
@@ -41,17 +36,7 @@ public class CreateProfileTest extends AppTest {
         call(user.getUid(), "POST", "api/user-device/signup", null);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
-        IntentFilter pick = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        pick.addCategory(Intent.CATEGORY_DEFAULT);
-        pick.addCategory(Intent.CATEGORY_OPENABLE);
-        pick.addDataType("image/*");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, pick);
-        Uri photo = Uri.parse("content://com.example.gallery/photo/1");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg.toByteArray()));
+        Uri photo = galleryPhoto();
 
         ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class,
                 new Intent().putExtra(OnboardingActivity.OPEN, OnboardingActivity.OPEN_LOGIN_CHECK)).setup();
