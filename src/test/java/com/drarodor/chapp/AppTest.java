@@ -50,6 +50,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -256,6 +257,27 @@ public abstract class AppTest {
     protected void sendText(User from, String chats, String chatId, String text) {
         call(from.getId(), "POST", "api/" + chats + "/messages?mediaTypeId=0&chatId=" + chatId
                 + "&name=" + from.getNickname() + "&text=" + text.replace(" ", "%20"), null);
+    }
+
+    /** Sends a file message (GroupMessage.AUDIO, VIDEO or IMAGE) as this user; returns its media id. */
+    protected String sendFile(User from, String chats, String chatId, int type) {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "upload", RequestBody.create(MediaType.parse("application/octet-stream"), new byte[]{1, 2, 3}))
+                .build();
+        Request request = new Request.Builder().url(server.url() + "api/" + chats + "/messages?chatId=" + chatId
+                + "&mediaTypeId=" + type + "&name=" + from.getNickname()).post(body)
+                .header("X-Authorization-Firebase", "token-" + from.getId()).build();
+        try (Response response = HTTP.newCall(request).execute()) {
+            assertEquals(200, response.code());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        String mediaId = null;
+        String path = (chats.equals("groups") ? "rooms/" : "user-chats/") + chatId + "/messages";
+        for (DataSnapshot message : firebase(path).getChildren()) {
+            mediaId = message.getValue(GroupMessage.class).getMediaId();
+        }
+        return mediaId;
     }
 
     /** A group made on the backend by its creator. */
