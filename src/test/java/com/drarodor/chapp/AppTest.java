@@ -280,6 +280,14 @@ public abstract class AppTest {
         return mediaId;
     }
 
+    /** Puts this user at a place, as their phone would report it. */
+    protected void placeAt(User user, double lat, double lon) {
+        java.util.Map<String, Double> location = new java.util.HashMap<>();
+        location.put("lat", lat);
+        location.put("lon", lon);
+        call(user.getId(), "PUT", "api/profiles/current-user/location", location);
+    }
+
     /** A group made on the backend by its creator. */
     protected Group newGroup(User creator, String name, String type, int categoryId, double lat, double lon) {
         Group group = new Group();
