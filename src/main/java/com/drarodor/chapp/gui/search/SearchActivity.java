@@ -2,7 +2,6 @@ package com.drarodor.chapp.gui.search;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -119,8 +118,8 @@ public class SearchActivity extends AppCompatActivity implements SearchActivityI
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The contacts model is kept in shared preferences rather than the bundle. onCreate and
         // onRestoreInstanceState read it back under the same key.

@@ -125,6 +125,6 @@ public class SearchContactPresenter implements SearchContracts.SearchContactPres
 
     @Override
     public SearchContactInnerModelList getSearchContactInnerModel() {
-        return null;
+        return innerModel;
     }
 }
