@@ -120,11 +120,9 @@ public class CategoryGroupsAdapter extends BaseAdapter {
     }
 
     /**
-     * Keeps the passed list itself, not a copy. The previously held list is emptied first, so a
-     * list handed in earlier ends up empty.
+     * Keeps the passed list itself, not a copy, so the same list can be handed in again.
      */
     public void addGroups(List<Group> groups){
-        this.groups.clear();
         this.groups = groups;
         notifyDataSetChanged();
     }

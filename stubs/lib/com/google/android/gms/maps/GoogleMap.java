@@ -96,6 +96,11 @@ public class GoogleMap {
         return marker;
     }
 
+    /** Removes every marker. */
+    public void clear() {
+        frame.removeAllViews();
+    }
+
     public interface OnCameraIdleListener {
         void onCameraIdle();
     }

@@ -226,9 +226,9 @@ public class CreateGroupFragment extends BaseFragment<CreateGroupContracts.Creat
         // group".
         group.setDatabaseName(Utils.getTrimmedString(txtGroupName).toLowerCase());
         group.setCategoryId(selectedGroup);
-        // selectedGroup stays -1 until a category is picked. The category name is filled in only
-        // for indexes above 0.
-        if (selectedGroup > 0)
+        // selectedGroup stays -1 until a category is picked. The category name is filled in once
+        // one is.
+        if (selectedGroup >= 0)
             group.setCategory(Utils.getCategoryName(selectedGroup, getContext()));
         group.setDisplayLocation(Utils.getTrimmedString(txtGroupLocation));
 
@@ -466,9 +466,9 @@ public class CreateGroupFragment extends BaseFragment<CreateGroupContracts.Creat
     public void showGroup(Group group) {
         txtGroupName.setText(group.getName());
         txtGroupLocation.setText(group.getDisplayLocation());
-        // The id indexes create_group_categories directly. An id of 0 or below leaves the field
-        // empty.
-        if (group.getCategoryId() > 0) {
+        // The id indexes create_group_categories directly. A negative id (none picked) leaves the
+        // field empty.
+        if (group.getCategoryId() >= 0) {
             selectedGroup = group.getCategoryId();
             final String[] categories = getResources().getStringArray(R.array.create_group_categories);
             txtGroupCategory.setText(categories[group.getCategoryId()]);

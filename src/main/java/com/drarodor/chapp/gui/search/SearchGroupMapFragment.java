@@ -468,8 +468,9 @@ public class SearchGroupMapFragment extends BaseFragment<SearchContracts.SearchG
 
     @Override
     public void showGroups(List<Group> groups) {
-        // A repeated group id replaces the entries in both maps. Markers already on the map are
-        // not removed here.
+        // The markers of the previous search are removed, so each group found has one marker. A
+        // repeated group id replaces the entries in both maps.
+        map.clear();
         for (Group group : groups) {
             Marker marker = map.addMarker(new MarkerOptions()
                     .position(new LatLng(group.getLat(), group.getLon()))
