@@ -200,6 +200,7 @@ public class MainActivity extends AppCompatActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		showUserInHeader();
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		try {
 			// Only the GPS provider is considered. When it is off, the user is prompted instead of
@@ -352,7 +353,13 @@ public class MainActivity extends AppCompatActivity implements
 
 		navigationViewTop.setNavigationItemSelectedListener(this);
 		navigationViewBottom.setNavigationItemSelectedListener(this);
+	}
 
+	/**
+	 * Shows the stored user in the drawer header on every resume, so an edited profile shows on
+	 * return.
+	 */
+	private void showUserInHeader() {
 		// Reads the stored "USER" object and requires it to be present. The full name is
 		// firstname, a space, then surname; "Ana" and "Ruiz" give "Ana Ruiz".
 		txtName.setText(

@@ -253,11 +253,9 @@ public class ProfileFragment extends BaseFragment<MainContracts.ProfilePresenter
         }
         // Seconds, not milliseconds: 1700000000123 ms becomes 1700000000.
         user.setUpdatedAt(System.currentTimeMillis() / 1000L);
-        // Every model built here also overwrites the token, both visibility flags and the
-        // connected flag, whatever their previous values were.
+        // Every model built here also overwrites the token and the connected flag. The visibility
+        // flags keep the user's privacy choice.
         user.setGcmToken(FirebaseInstanceId.getInstance().getToken());
-        user.setVisibilityFriends(true);
-        user.setVisibilityGlobal(true);
         user.setConnected(true);
         return user;
     }

@@ -170,7 +170,7 @@ public class ProfilePresenter implements MainContracts.ProfilePresenter{
     }
 
     private void postAvatar(final Uri uri) {
-        view.hideProgressBar();
+        view.showProggress();
         final StorageOperations storageOperations = new StorageOperations();
 
         final Context context = view.getContext();
