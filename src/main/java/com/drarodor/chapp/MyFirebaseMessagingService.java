@@ -1,6 +1,7 @@
 package com.drarodor.chapp;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -39,6 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "MyFMService";
     public static final int MESSAGE_NOTIFICATION_ID = 435344;
+    private static final String CHANNEL_ID = "messages";
     private FirebaseAuth firebaseAuth;
 
     @Override
@@ -107,8 +109,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 createNotification(friendId, getResources().getString(R.string.new_message), friendName + ": " + messageText, pendingIntent);
             }
 
-            // The badge goes up even when no notification was shown.
-            ShortcutBadger.applyCount(getApplicationContext(), SharedPrefUtil.getBadgeCount(getApplicationContext()) + 1);
+            // The badge goes up even when no notification was shown. The count is kept, so the next
+            // message counts on from it.
+            int badgeCount = SharedPrefUtil.getBadgeCount(getApplicationContext()) + 1;
+            SharedPrefUtil.setBadgeCount(badgeCount, getApplicationContext());
+            ShortcutBadger.applyCount(getApplicationContext(), badgeCount);
 
         } catch (Exception e) {
         }
@@ -123,7 +128,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void createNotification(String friendId, String title, String message, PendingIntent pendingIntent) {
 
         Context context = getBaseContext();
-        NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(context)
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+        // From Android 8 a notification shows only in a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -134,7 +144,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Notification notification = mBuilder.build();
         // Tapping the notification also dismisses it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         mNotificationManager.notify(friendId.hashCode(), notification);
     }
 

@@ -49,6 +49,7 @@ import com.drarodor.chapp.R;
 import com.drarodor.chapp.User;
 import com.drarodor.chapp.Utils.DialogUtils;
 import com.drarodor.chapp.Utils.IntentHelper;
+import com.drarodor.chapp.Utils.SharedPrefUtil;
 import com.drarodor.chapp.Utils.Utils;
 import com.drarodor.chapp.gui.BaseFragment;
 import com.drarodor.chapp.retrofit.chapp.BaseClient;
@@ -330,6 +331,7 @@ public class PrivateChatFragment extends BaseFragment<ChatContracts.PrivateChatP
 
         // Opening the chat resets the launcher badge count to 0.
         ShortcutBadger.applyCount(getContext(), 0);
+        SharedPrefUtil.setBadgeCount(0, getContext());
 
         return view;
     }

@@ -60,6 +60,7 @@ import com.drarodor.chapp.gui.search.SearchGroupMapListFragment;
 import com.drarodor.chapp.gui.search.SearchGroupMapListPresenter;
 import com.drarodor.chapp.gui.search.SearchGroupMapPresenter;
 import com.drarodor.chapp.retrofit.chapp.BaseClient;
+import com.drarodor.chapp.retrofit.chapp.operations.GroupOperations;
 import com.drarodor.chapp.retrofit.chapp.operations.ProfileOperations;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.ConnectionResult;
@@ -195,6 +196,7 @@ public class MainActivity extends AppCompatActivity implements
 		}
 		// Resets the launcher badge count to 0 whenever this activity is created.
 		ShortcutBadger.applyCount(this, 0);
+		SharedPrefUtil.setBadgeCount(0, this);
 	}
 
 	@Override
@@ -534,7 +536,22 @@ public class MainActivity extends AppCompatActivity implements
 	 * @param groupName group name
 	 */
 	public void runGroupChatFromNotification(String groupId, String groupName) {
-		Toast.makeText(this, "TODO", Toast.LENGTH_SHORT).show();
+		compositeDisposable.add(new GroupOperations().findGroup(groupId).subscribeWith(new DisposableObserver<Group>() {
+			@Override
+			public void onNext(Group group) {
+				startGroupChat(group);
+			}
+
+			@Override
+			public void onError(Throwable e) {
+				Toast.makeText(MainActivity.this, R.string.error_occured, Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onComplete() {
+
+			}
+		}));
 	}
 
 	/**
