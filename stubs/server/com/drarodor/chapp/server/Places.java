@@ -1,7 +1,6 @@
 package com.drarodor.chapp.server;
 
 import com.drarodor.chapp.server.ChappServer.Request;
-import com.drarodor.chapp.server.ChappServer.Response;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 

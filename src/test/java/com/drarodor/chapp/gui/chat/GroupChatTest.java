@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -109,20 +108,14 @@ public class GroupChatTest extends AppTest {
 
         chat.findViewById(R.id.sendMediaButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        controller.pause();
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-        controller.resume();
+        answer(controller, new Intent().setData(photo));
         waitUntil("the photo", () -> list.getAdapter().getItemCount() == 2);
         waitUntil("the progress to go", () -> chat.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 
         chat.findViewById(R.id.sendMediaButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
-        Intent record = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
-        controller.pause();
-        shadowOf(chat).receiveResult(record, Activity.RESULT_OK, new Intent());
-        controller.resume();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(chat).peekNextStartedActivityForResult().intent.getAction());
+        answer(controller, new Intent());
         waitUntil("the video", () -> list.getAdapter().getItemCount() == 3);
 
         chat.findViewById(R.id.sendMediaButton).performClick();

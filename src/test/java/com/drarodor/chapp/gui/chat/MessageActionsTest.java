@@ -35,12 +35,6 @@ import java.util.Collections;
 /** J15: voice plays, a video downloads to the player, an image opens, profile, copy and report. */
 public class MessageActionsTest extends AppTest {
 
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Picks an entry of the popup menu the app showed last. */
     private void popupPick(int entry) {
         settle();

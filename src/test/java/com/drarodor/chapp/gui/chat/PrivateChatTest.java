@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,12 +40,6 @@ public class PrivateChatTest extends AppTest {
                 .putExtra(ChatActivity.FRIEND_NAME, friend.getNickname()).putExtra(ChatActivity.FRIEND_AVATAR, friend.getAvatarUrl())
                 .putExtra(ChatActivity.PRIVATE_CHAT_ID, chatId);
         return Robolectric.buildActivity(ChatActivity.class, intent).setup();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
@@ -88,10 +81,7 @@ public class PrivateChatTest extends AppTest {
 
         chat.findViewById(R.id.sendMediaButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        controller.pause();
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-        controller.resume();
+        answer(controller, new Intent().setData(photo));
         waitUntil("my photo", () -> list.getAdapter().getItemCount() == 15);
         assertNotNull(row(list, 14).findViewById(R.id.img_image));
 

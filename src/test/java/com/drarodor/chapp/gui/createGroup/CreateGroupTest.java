@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.SearchView;
@@ -43,13 +40,8 @@ public class CreateGroupTest extends AppTest {
     public void createGroupWithPlacePhotoAndCategory() throws Exception {
         User me = signedInUser("founder");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(0.5);
-        fix.setLongitude(-30);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        locatedAt(0.5, -30);
         Uri photo = galleryPhoto();
         ActivityController<CreateGroupActivity> controller = Robolectric.buildActivity(CreateGroupActivity.class, new Intent()).setup();
         CreateGroupActivity activity = controller.get();
@@ -67,10 +59,7 @@ public class CreateGroupTest extends AppTest {
 
         activity.findViewById(R.id.layout_image_clickable).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_select_from_gallery).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        controller.pause();
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-        controller.resume();
+        answer(controller, new Intent().setData(photo));
         waitUntil("the upload", () -> activity.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE);
 
         activity.findViewById(R.id.txt_location).performClick();

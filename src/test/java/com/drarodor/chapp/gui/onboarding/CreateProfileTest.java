@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
@@ -56,11 +55,8 @@ public class CreateProfileTest extends AppTest {
         activity.findViewById(R.id.layout_image_clickable).performClick();
         AlertDialog source = (AlertDialog) ShadowDialog.getLatestDialog();
         source.getListView().performItemClick(null, 1, 1);
-        Intent galleryIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, galleryIntent.getAction());
-        controller.pause();
-        shadowOf(activity).receiveResult(galleryIntent, Activity.RESULT_OK, new Intent().setData(photo));
-        controller.resume();
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
+        answer(controller, new Intent().setData(photo));
         View progress = activity.findViewById(R.id.progressBar);
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitUntil("the upload", () -> progress.getVisibility() == View.GONE);

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -38,14 +34,7 @@ public class GroupsAroundTest extends AppTest {
     private static final double LAT = 60.17, LON = 24.94;
 
     private MainActivity groupsAround() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT);
-        fix.setLongitude(LON);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        locatedAt(LAT, LON);
         MainActivity main = start(MainActivity.class, new Intent());
         ((NavigationView) main.findViewById(R.id.navigation_drawer_top)).getMenu().performIdentifierAction(R.id.groups_around, 0);
         settle();
@@ -53,9 +42,7 @@ public class GroupsAroundTest extends AppTest {
     }
 
     private static String title(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        settle();
-        return text(list.findViewHolderForAdapterPosition(position).itemView, R.id.txt_title);
+        return text(row(list, position), R.id.txt_title);
     }
 
     @Test

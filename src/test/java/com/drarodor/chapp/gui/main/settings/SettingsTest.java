@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -58,10 +57,7 @@ public class SettingsTest extends AppTest {
 
         profile.findViewById(R.id.layout_image_clickable).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        controller.pause();
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-        controller.resume();
+        answer(controller, new Intent().setData(photo));
         View progress = profile.findViewById(R.id.progressBar);
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitUntil("the upload", () -> progress.getVisibility() == View.GONE);
