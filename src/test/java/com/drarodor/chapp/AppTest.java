@@ -356,10 +356,8 @@ public abstract class AppTest {
         return snapshot.get();
     }
 
-    /** A user made on the backend directly, as another phone would: signed up, with a profile. */
-    protected User newUser(String nickname, String gender, String birthDate) {
-        String uid = "u" + newPhone();
-        call(uid, "POST", "api/user-device/signup", null);
+    /** The profile a user fills in at sign-up. */
+    protected static User profile(String nickname, String gender, String birthDate) {
         User user = new User();
         user.setNickname(nickname);
         user.setFirstname(nickname + "first");
@@ -369,24 +367,22 @@ public abstract class AppTest {
         user.setStatus("Hi, I am " + nickname);
         user.setVisibilityFriends(true);
         user.setVisibilityGlobal(true);
-        return GSON.fromJson(call(uid, "POST", "api/profiles", user), User.class);
+        return user;
+    }
+
+    /** A user made on the backend directly, as another phone would: signed up, with a profile. */
+    protected User newUser(String nickname, String gender, String birthDate) {
+        String uid = "u" + newPhone();
+        call(uid, "POST", "api/user-device/signup", null);
+        return GSON.fromJson(call(uid, "POST", "api/profiles", profile(nickname, gender, birthDate)), User.class);
     }
 
     /** Signs the app in as a new user with a profile, as the login check leaves it. */
     protected User signedInUser(String nickname) {
-        String phone = newPhone();
-        FirebaseUser firebaseUser = signIn(phone);
+        FirebaseUser firebaseUser = signIn(newPhone());
         call(firebaseUser.getUid(), "POST", "api/user-device/signup", null);
-        User user = new User();
-        user.setNickname(nickname);
-        user.setFirstname(nickname + "first");
-        user.setSurname(nickname + "last");
-        user.setGender("m");
-        user.setBirthDate("01/01/1990");
-        user.setStatus("");
-        user.setVisibilityFriends(true);
-        user.setVisibilityGlobal(true);
-        User created = GSON.fromJson(call(firebaseUser.getUid(), "POST", "api/profiles", user), User.class);
+        User created = GSON.fromJson(call(firebaseUser.getUid(), "POST", "api/profiles",
+                profile(nickname, "m", "01/01/1990")), User.class);
         AccessToken.INSTANCE.setToken("token-" + firebaseUser.getUid());
         SharedPrefUtil.putObject("USER", created, app);
         return created;

@@ -30,15 +30,8 @@ public class StartApp extends AppTest {
             FirebaseUser user = signIn(phone);
             call(user.getUid(), "POST", "api/user-device/signup", null);
             if (server.backend().profile(user.getUid()) == null) {
-                User profile = new User();
-                profile.setNickname(System.getProperty("chapp.nick", "user" + phone.substring(phone.length() - 4)));
-                profile.setFirstname("First");
-                profile.setSurname("Last");
-                profile.setGender("m");
-                profile.setBirthDate("01/01/1990");
-                profile.setVisibilityFriends(true);
-                profile.setVisibilityGlobal(true);
-                call(user.getUid(), "POST", "api/profiles", profile);
+                String nickname = System.getProperty("chapp.nick", "user" + phone.substring(phone.length() - 4));
+                call(user.getUid(), "POST", "api/profiles", profile(nickname, "m", "01/01/1990"));
             }
         }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
