@@ -2,6 +2,7 @@ package com.drarodor.chapp.gui.main.compass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -73,10 +74,16 @@ public class CompassTest extends AppTest {
         FrameLayout dots = screen.findViewById(R.id.layout_users);
         assertEquals(2, dots.getChildCount());
         Set<Integer> colours = new HashSet<>();
+        float density = app.getResources().getDisplayMetrics().density, north = 0, south = 0;
         for (int i = 0; i < dots.getChildCount(); i++) {
             colours.add(shadowOf(dots.getChildAt(i).getBackground()).getCreatedFromResId());
+            FrameLayout.LayoutParams dot = (FrameLayout.LayoutParams) dots.getChildAt(i).getLayoutParams();
+            assertEquals(dots.getWidth() / 2f, dot.leftMargin + dot.width / 2f, density);
+            float fromCentre = (dot.topMargin + dot.height / 2f - dots.getHeight() / 2f) / density;
+            if (fromCentre < 0) north = -fromCentre; else south = fromCentre;
         }
         assertEquals(new HashSet<>(Arrays.asList(R.drawable.bkg_circle_yellow, R.drawable.bkg_circle_red)), colours);
+        assertTrue("near at " + north + " dp, friend at " + south + " dp", north > 0 && north + 20 < south);
         assertEquals(LAT, server.backend().profile(me.getId()).getLatitude(), 1e-9);
 
         dragRadius(main.findViewById(R.id.circularSeekBar), 100);
