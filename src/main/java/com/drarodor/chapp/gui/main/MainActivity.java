@@ -267,6 +267,7 @@ public class MainActivity extends AppCompatActivity implements
 		public void onLocationChanged(Location location) {
 			boolean isBetterLocation = Utils.isBetterLocation(location, currentBest);
 			if (isBetterLocation) {
+				currentBest = location;
 				compositeDisposable.add(profileOperations
 						.updateUserLocation(location.getLatitude(), location.getLongitude())
 						.subscribeWith(new DisposableObserver<ResponseBody>() {

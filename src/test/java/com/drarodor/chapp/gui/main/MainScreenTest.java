@@ -102,8 +102,18 @@ public class MainScreenTest extends AppTest {
         fix.setLatitude(48.1486);
         fix.setLongitude(17.1077);
         fix.setTime(System.currentTimeMillis());
+        fix.setAccuracy(8);
         shadowOf(locationManager).simulateLocation(fix);
         waitUntil("the location upload", () -> server.backend().profile(user.getId()).getLatitude() != null);
+        assertEquals(17.1077, server.backend().profile(user.getId()).getLongitude(), 1e-9);
+
+        Location rougher = new Location(fix);
+        rougher.setLongitude(17.1157);
+        rougher.setTime(fix.getTime() + 90000);
+        rougher.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 90000000000L);
+        rougher.setAccuracy(608);
+        shadowOf(locationManager).simulateLocation(rougher);
+        settle();
         assertEquals(17.1077, server.backend().profile(user.getId()).getLongitude(), 1e-9);
     }
 }
