@@ -142,8 +142,7 @@ public class DialogUtils {
                     txtCounter.setText(Utils.getStringFromMilis(0));
                     handler.postDelayed(tick, 1000);
                 } else {
-                    stop(recorder, handler, tick);
-                    recorded[0] = true;
+                    recorded[0] = stop(recorder, handler, tick);
                     recordingDialog.setCanceledOnTouchOutside(true);
                     btnRecordStop.setImageResource(R.drawable.ic_record);
                     txtCounter.setTextColor(Color.BLACK);
@@ -172,12 +171,22 @@ public class DialogUtils {
         recordingDialog.show();
     }
 
-    private static void stop(MediaRecorder[] recorder, Handler handler, Runnable tick) {
+    /**
+     * Returns whether a recording was made; stop() throws when it is called too soon after start.
+     */
+    private static boolean stop(MediaRecorder[] recorder, Handler handler, Runnable tick) {
         handler.removeCallbacks(tick);
+        boolean recorded = false;
         if (recorder[0] != null) {
-            recorder[0].stop();
+            try {
+                recorder[0].stop();
+                recorded = true;
+            } catch (RuntimeException e) {
+                Log.e(DialogUtils.class.getName(), "stop() failed");
+            }
             recorder[0].release();
             recorder[0] = null;
         }
+        return recorded;
     }
 }

@@ -82,8 +82,8 @@ public class ChatActivity extends AppCompatActivity implements ChatActivityInter
 
         fm = getSupportFragmentManager();
         ft = fm.beginTransaction();
-        // add is used only for the first fragment; a later intent goes through replace instead.
-        ft.add(R.id.fragment_main, groupChatFragment);
+        // replace also drops a chat fragment restored after recreation, which has no presenter.
+        ft.replace(R.id.fragment_main, groupChatFragment);
         ft.commit();
     }
 
@@ -96,7 +96,7 @@ public class ChatActivity extends AppCompatActivity implements ChatActivityInter
 
         fm = getSupportFragmentManager();
         ft = fm.beginTransaction();
-        ft.add(R.id.fragment_main, privateChatFragment);
+        ft.replace(R.id.fragment_main, privateChatFragment);
         ft.commit();
 
     }

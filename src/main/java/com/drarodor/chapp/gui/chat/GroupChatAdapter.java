@@ -110,7 +110,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private static void setDate(GroupMessage thisMessage, GroupMessage previousMessage, TextView txtDate) {
         try {
             SimpleDateFormat sdfDate = new SimpleDateFormat("d MMMM yyyy", Locale.getDefault());
-            SimpleDateFormat sdfDay = new SimpleDateFormat("d", Locale.getDefault());
+            SimpleDateFormat sdfDay = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 
             Date date = new Date(thisMessage.getTimestamp());
             String thisDay = sdfDay.format(date);
@@ -227,7 +227,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             messagesIds.add(message.getId());
             messages.add(message);
             Collections.sort(messages, new GroupMessage.TimeStampComparator());
-            notifyItemRangeInserted(0, 1);
+            notifyItemInserted(messages.indexOf(message));
         }
     }
 
@@ -447,6 +447,19 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return messages.size();
     }
 
+    /**
+     * A row scrolled away stops its playback, as its stop button would.
+     */
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        if (holder instanceof LeftAudioViewHolder && ((LeftAudioViewHolder) holder).isPlaying) {
+            ((LeftAudioViewHolder) holder).btnPlayStop.performClick();
+        }
+        if (holder instanceof RightAudioViewHolder && ((RightAudioViewHolder) holder).isPlaying) {
+            ((RightAudioViewHolder) holder).btnPlayStop.performClick();
+        }
+    }
+
     public interface GroupChatAdapterInterface {
 
         void smoothScrollToPosition();
@@ -493,11 +506,17 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * MediaPlayer.prepare() blocks while the stream buffers, so it runs on a background thread.
-     * The OnPreparedListener must be set before execute, because that listener starts playback. An
-     * IOException is only printed.
+     * The OnPreparedListener must be set before execute, because that listener starts playback. A
+     * failed prepare runs onFailure on the main thread.
      */
     private static class AudioPrepare extends AsyncTask<MediaPlayer, Void, Void> {
         MediaPlayer ap;
+        Runnable onFailure;
+        boolean failed;
+
+        AudioPrepare(Runnable onFailure) {
+            this.onFailure = onFailure;
+        }
 
         @Override
         protected Void doInBackground(MediaPlayer... params) {
@@ -505,10 +524,18 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             try {
                 ap.prepare();
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (failed) {
+                onFailure.run();
+            }
         }
     }
 
@@ -788,6 +815,8 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // setAvatarVisibility repeats the sender check against the list and loads the
                     // avatar image.
                     setAvatarVisibility(layoutNameWithAvatar, imgAvatar, message, getAdapterPosition());
+                } else {
+                    layoutNameWithAvatar.setVisibility(View.GONE);
                 }
             } else {
                 layoutNameWithAvatar.setVisibility(View.VISIBLE);
@@ -808,9 +837,10 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         btnPlayStop.setBackground(context.getResources().getDrawable(R.drawable.ic_play_arrow_black_24dp));
                         mediaPlayer.release();
                         mediaPlayer = null;
+                        callback.hideProgressBar();
                     } else {
-                        // The progress bar is hidden again in onPrepared. If prepare never
-                        // completes, nothing else hides it.
+                        // The progress bar is hidden again in onPrepared, or when the row stops
+                        // or prepare fails.
                         callback.showProgressBar();
                         isPlaying = true;
                         btnPlayStop.setBackground(context.getResources().getDrawable(R.drawable.ic_stop_black_24dp));
@@ -880,7 +910,12 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             });
                             // setDataSource has already run, so the player is in the initialized
                             // state that prepare() requires.
-                            new AudioPrepare().execute(mediaPlayer);
+                            final MediaPlayer player = mediaPlayer;
+                            new AudioPrepare(() -> {
+                                if (mediaPlayer == player) {
+                                    btnPlayStop.performClick();
+                                }
+                            }).execute(mediaPlayer);
                         } catch (IOException e) {
                             Log.e(getClass().getName(), e.toString());
                             Log.e(getClass().getName(), "prepare() failed");
@@ -888,6 +923,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             btnPlayStop.setBackground(context.getResources().getDrawable(R.drawable.ic_play_arrow_black_24dp));
                             mediaPlayer.release();
                             mediaPlayer = null;
+                            callback.hideProgressBar();
                         }
                     }
                 }
@@ -964,6 +1000,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         btnPlayStop.setBackground(context.getResources().getDrawable(R.drawable.ic_play_arrow_black_24dp));
                         mediaPlayer.release();
                         mediaPlayer = null;
+                        callback.hideProgressBar();
                     } else {
                         isPlaying = true;
                         callback.showProgressBar();
@@ -1014,7 +1051,12 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     mediaPlayer = null;
                                 }
                             });
-                            new AudioPrepare().execute(mediaPlayer);
+                            final MediaPlayer player = mediaPlayer;
+                            new AudioPrepare(() -> {
+                                if (mediaPlayer == player) {
+                                    btnPlayStop.performClick();
+                                }
+                            }).execute(mediaPlayer);
 
                         } catch (IOException e) {
                             Log.e(getClass().getName(), e.toString());
@@ -1023,6 +1065,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             btnPlayStop.setBackground(context.getResources().getDrawable(R.drawable.ic_play_arrow_black_24dp));
                             mediaPlayer.release();
                             mediaPlayer = null;
+                            callback.hideProgressBar();
                         }
                     }
                 }

@@ -211,6 +211,9 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
+            if (timer != null) {
+                timer.cancel();
+            }
             recordingDialog.dismiss();
         }
         // Both fields stay null until loadMessages has received its first page; removing then
@@ -710,7 +713,12 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
 
                         btnRecordStopPlay.setBackground(getResources().getDrawable(R.drawable.ic_play_arrow_black_24dp));
 
-                        mediaRecorder.stop();
+                        timer.cancel();
+                        try {
+                            mediaRecorder.stop();
+                        } catch (RuntimeException e) {
+                            Log.e(getClass().getName(), "stop() failed");
+                        }
                         mediaRecorder.release();
                         mediaRecorder = null;
 
@@ -738,6 +746,10 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
                         } catch (IOException e) {
                             Log.e(getClass().getName(), "prepare() failed");
                             recordingDialog.setCanceledOnTouchOutside(true);
+                            mediaRecorder.release();
+                            mediaRecorder = null;
+                            isRecording = false;
+                            return;
                         }
 
                         mediaRecorder.start();
@@ -1216,7 +1228,7 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
                     } else {
                         if (!users.isEmpty()) {
                             users.clear();
-                            adapter.notifyDataSetChanged();
+                            adapter.updateUsers(users);
                         }
                     }
                     break;

@@ -534,7 +534,12 @@ public class PrivateChatFragment extends BaseFragment<ChatContracts.PrivateChatP
                         isRecording = false;
                         isPlayerMode = true;
                         btnRecordStopPlay.setBackground(getResources().getDrawable(R.drawable.ic_play_arrow_black_24dp));
-                        mediaRecorder.stop();
+                        timer.cancel();
+                        try {
+                            mediaRecorder.stop();
+                        } catch (RuntimeException e) {
+                            Log.e(getClass().getName(), "stop() failed");
+                        }
                         mediaRecorder.release();
                         mediaRecorder = null;
                         txtCounter.setTextColor(Color.parseColor("#000000"));
@@ -556,6 +561,10 @@ public class PrivateChatFragment extends BaseFragment<ChatContracts.PrivateChatP
                         } catch (IOException e) {
                             Log.e(getClass().getName(), "prepare() failed");
                             recordingDialog.setCanceledOnTouchOutside(true);
+                            mediaRecorder.release();
+                            mediaRecorder = null;
+                            isRecording = false;
+                            return;
                         }
 
                         mediaRecorder.start();
@@ -806,6 +815,9 @@ public class PrivateChatFragment extends BaseFragment<ChatContracts.PrivateChatP
             if (mediaPlayer != null) {
                 mediaPlayer.release();
                 mediaPlayer = null;
+            }
+            if (timer != null) {
+                timer.cancel();
             }
             recordingDialog.dismiss();
         }

@@ -219,6 +219,8 @@ public class PrivateChatPresenter implements ChatContracts.PrivateChatPresenter 
 
                 }
             });
+        } else {
+            view.hideProgressBar();
         }
 
     }

@@ -175,12 +175,28 @@ public class ReportsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Runs the blocking prepare() off the UI thread. On IOException it only logs, so onPrepared
-     * never fires for that player.
+     * A row scrolled away stops its playback, as its stop button would.
+     */
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        if (holder instanceof AudioViewHolder && ((AudioViewHolder) holder).isPlaying) {
+            ((AudioViewHolder) holder).btnPlayStop.performClick();
+        }
+    }
+
+    /**
+     * Runs the blocking prepare() off the UI thread. When it fails, onPrepared never fires for
+     * that player and onFailure runs on the main thread.
      */
     private static class AudioPrepare extends AsyncTask<MediaPlayer, Void, Void> {
 
         MediaPlayer mediaPlayer;
+        Runnable onFailure;
+        boolean failed;
+
+        AudioPrepare(Runnable onFailure) {
+            this.onFailure = onFailure;
+        }
 
         @Override
         protected Void doInBackground(MediaPlayer... params) {
@@ -188,11 +204,19 @@ public class ReportsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.mediaPlayer = params[0];
             try {
                 mediaPlayer.prepare();
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (failed) {
+                onFailure.run();
+            }
         }
     }
 
@@ -476,6 +500,7 @@ public class ReportsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                         mediaPlayer.release();
                         mediaPlayer = null;
+                        callback.hideProgressBar();
                     } else {
                         isPlaying = true;
                         callback.showProgressBar();
@@ -549,7 +574,12 @@ public class ReportsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             // prepare() blocks on network I/O, so it runs in the AsyncTask;
                             // onPrepared then starts playback.
-                            new AudioPrepare().execute(mediaPlayer);
+                            final MediaPlayer player = mediaPlayer;
+                            new AudioPrepare(() -> {
+                                if (mediaPlayer == player) {
+                                    btnPlayStop.performClick();
+                                }
+                            }).execute(mediaPlayer);
                         } catch (IOException e) {
                             // setDataSource failures land here. The row goes back to the play
                             // state and the player is discarded.
@@ -560,6 +590,7 @@ public class ReportsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     .getDrawable(R.drawable.ic_play_arrow_black_24dp));
                             mediaPlayer.release();
                             mediaPlayer = null;
+                            callback.hideProgressBar();
                         }
                     }
                 }

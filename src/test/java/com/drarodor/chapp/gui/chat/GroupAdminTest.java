@@ -72,6 +72,8 @@ public class GroupAdminTest extends AppTest {
         found.performItemClick(null, 0, 0);
         waitUntil("the invitation", () -> "davina added".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(call(me.getId(), "GET", "api/groups/" + club.getId() + "/members", null).contains("davina"));
+        ((EditText) invite.findViewById(R.id.txt_name)).setText("da");
+        assertEquals(0, found.getAdapter().getCount());
         invite.dismiss();
 
         Dialog properties = properties(chat);

@@ -94,8 +94,9 @@ public class GroupChatTest extends AppTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Uri photo = galleryPhoto();
         installApp("camera", new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE));
-        ActivityController<ChatActivity> controller = openGroupChat(group);
+        ActivityController<ChatActivity> controller = openGroupChat(group).recreate();
         ChatActivity chat = controller.get();
+        assertEquals(1, chat.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof GroupChatFragment).count());
         RecyclerView list = chat.findViewById(R.id.messageRecyclerView);
         String room = "rooms/" + group.getId() + "/messages";
 

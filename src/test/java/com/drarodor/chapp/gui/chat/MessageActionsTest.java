@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.Collections;
 
 /** J15: voice plays, a video downloads to the player, an image opens, profile, copy and report. */
@@ -62,6 +63,11 @@ public class MessageActionsTest extends AppTest {
 
         row(list, 0).findViewById(R.id.btn_play_stop).performClick();
         waitUntil("the voice to play", () -> ((SeekBar) row(list, 0).findViewById(R.id.seekbar)).getMax() == 3000);
+        row(list, 0).findViewById(R.id.btn_play_stop).performClick();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(BaseClient.getStorageUrl() + voice),
+                Collections.singletonMap("X-Authorization-Firebase", "token-" + me.getId())), new IOException("offline"));
+        row(list, 0).findViewById(R.id.btn_play_stop).performClick();
+        assertEquals(View.GONE, chat.findViewById(R.id.progressBar).getVisibility());
 
         row(list, 1).performClick();
         waitUntil("the video player", () -> shadowOf(app).peekNextStartedActivity() != null);
