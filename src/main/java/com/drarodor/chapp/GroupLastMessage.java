@@ -43,10 +43,12 @@ public class GroupLastMessage {
             Long o1Timestamp = null;
             Long o2Timestamp = null;
 
-            // A null message leaves that timestamp null instead of throwing; if o1 has none, o2 is
-            // never read.
+            // A null message leaves that timestamp null instead of throwing.
             try{
                 o1Timestamp = o1.getMessage().getTimestamp();
+            }
+            catch (NullPointerException e){}
+            try{
                 o2Timestamp = o2.getMessage().getTimestamp();
             }
             catch (NullPointerException e){}

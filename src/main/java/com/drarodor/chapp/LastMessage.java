@@ -54,6 +54,9 @@ public class LastMessage {
 
             try {
                 o1Timestamp = o1.getMessage().getTimestamp();
+            } catch (NullPointerException e) {
+            }
+            try {
                 o2Timestamp = o2.getMessage().getTimestamp();
             } catch (NullPointerException e) {
             }

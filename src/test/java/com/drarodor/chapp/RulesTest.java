@@ -2,10 +2,13 @@ package com.drarodor.chapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.location.Location;
 
+import com.drarodor.chapp.Utils.ImageUtils;
 import com.drarodor.chapp.Utils.Utils;
 import com.drarodor.chapp.retrofit.chapp.models.GroupChatItem;
 import com.drarodor.chapp.retrofit.chapp.models.PrivateChatItem;
@@ -15,12 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The rules the jobs rest on: mm:ss times, message and chat order, category indices, better fixes. */
+/** The rules the jobs rest on: mm:ss times, message and chat order, image files, category indices, better fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -60,6 +65,27 @@ public class RulesTest {
         List<GroupChatItem> groups = new ArrayList<>(Arrays.asList(quiet, busy));
         Collections.sort(groups, new GroupChatItem.GroupChatItemComparator());
         assertEquals(busy, groups.get(0));
+
+        assertEquals(0, new PrivateChatItem.PrivateChatItemComparator().compare(silent, new PrivateChatItem(null, null)));
+        assertEquals(0, new GroupChatItem.GroupChatItemComparator().compare(quiet, new GroupChatItem(new Group(), null)));
+        GroupLastMessage none = new GroupLastMessage(null, null);
+        GroupLastMessage some = new GroupLastMessage(message(5), null);
+        assertEquals(1, new GroupLastMessage.TimeStampComparator().compare(none, some));
+        LastMessage unsent = new LastMessage();
+        LastMessage sent = new LastMessage();
+        sent.setMessage(message(5));
+        assertEquals(-1, new LastMessage.TimeStampComparator().compare(unsent, sent));
+    }
+
+    @Test
+    public void imagesRescaledInOneSecondGetFilesOfTheirOwn() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File first = ImageUtils.rescaleIfImage(RuntimeEnvironment.getApplication(), photo, false).blockingFirst();
+        File second = ImageUtils.rescaleIfImage(RuntimeEnvironment.getApplication(), photo, false).blockingFirst();
+        assertNotEquals(first, second);
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
@@ -63,6 +64,9 @@ public class ImageUtils {
                     // A missing tag yields 0, which rotateBitmap returns unchanged.
                     int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                     processedBitmap = rotateBitmap(processedBitmap, orientation);
+                    if (processedBitmap == null) {
+                        return Observable.error(new IOException("Can't decode " + file));
+                    }
                     File resultFile = createTempImageFile(context, addSuffix);
                     try
                     {
@@ -168,8 +172,8 @@ public class ImageUtils {
     }
 
     /**
-     * The name is a second-resolution timestamp with or without ".jpg", so two calls in the same
-     * second share one file.
+     * The name is a second-resolution timestamp and a random id, with or without ".jpg", so two
+     * calls in the same second get files of their own.
      */
     private static File createTempImageFile(Context context, boolean addSuffix)  {
         return addSuffix
@@ -180,7 +184,7 @@ public class ImageUtils {
     public static File createTempFileWithTimeStampAsName(Context context, String extension) {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         // No separator is added, so the extension must carry its own dot, unlike FileUtils.
-        String filename = timeStamp + extension;
+        String filename = timeStamp + "_" + UUID.randomUUID() + extension;
         return createTempFile(context, filename);
     }
 

@@ -71,6 +71,9 @@ public class MessagesAdapter extends BaseAdapter{
             holder.txtMessage = (TextView) convertView.findViewById(R.id.messageTextView);
             holder.txtMessanger = (TextView) convertView.findViewById(R.id.messengerTextView);
             holder.imgAvatar = (CircleImageView) convertView.findViewById(R.id.messengerImageView);
+            holder.imgMedia = (ImageView) convertView.findViewById(R.id.img_media);
+            holder.layoutText = (LinearLayout) convertView.findViewById(R.id.layout_text);
+            holder.layoutImage = (LinearLayout) convertView.findViewById(R.id.layout_image);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

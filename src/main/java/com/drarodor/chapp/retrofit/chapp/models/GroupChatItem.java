@@ -45,7 +45,7 @@ public class GroupChatItem {
             if (o1.getLastMessage() != null && o2.getLastMessage() != null)
                 return Long.valueOf(o2.getLastMessage().getTimestamp()).compareTo(o1.getLastMessage().getTimestamp());
             else if (o1.getLastMessage() == null) {
-                return 1;
+                return o2.getLastMessage() == null ? 0 : 1;
             } else if (o2.getLastMessage() == null) {
                 return -1;
             } else

@@ -44,7 +44,7 @@ public class PrivateChatItem {
             if (o1.getMessage() != null && o2.getMessage() != null)
                 return Long.valueOf(o2.getMessage().getTimestamp()).compareTo(o1.getMessage().getTimestamp());
             else if (o1.getMessage() == null) {
-                return 1;
+                return o2.getMessage() == null ? 0 : 1;
             } else if (o2.getMessage() == null) {
                 return -1;
             } else
