@@ -118,7 +118,10 @@ public class CreateGroupPresenter implements CreateGroupContracts.CreateGroupPre
     @Override
     public void onCaptureImageResult(Intent data) {
         //Returned data is not used
-        // instead take our photo file
+        // instead take our photo file; a presenter made after recreation has none
+        if (currentPhoto == null) {
+            return;
+        }
         Uri uri = Uri.fromFile(currentPhoto);
         postAvatar(uri);
     }
@@ -161,6 +164,7 @@ public class CreateGroupPresenter implements CreateGroupContracts.CreateGroupPre
 
                     @Override
                     public void onError(Throwable e) {
+                        view.enableCreateGroup();
                     }
 
                     @Override

@@ -169,7 +169,7 @@ public class SelectLocationFragment extends BaseFragment<CreateGroupContracts.Se
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == R.id.next) {
+        if (item.getItemId() == R.id.next && map != null) {
             // The chosen location is the camera target, which is the point at the centre of the
             // visible map.
             LatLng latLng = new LatLng(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);

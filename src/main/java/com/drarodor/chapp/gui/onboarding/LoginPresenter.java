@@ -49,7 +49,7 @@ public class LoginPresenter implements OnboardingContracts.LoginPresenter {
                 mUser.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                     @Override
                     public void onComplete(@NonNull Task<GetTokenResult> task) {
-                        // A failed token task ends here with no call to the view.
+                        // A failed token task shows the error.
                         if (task.isSuccessful()) {
                             String idToken = task.getResult().getToken();
 
@@ -87,6 +87,8 @@ public class LoginPresenter implements OnboardingContracts.LoginPresenter {
                                             checkIfUserProfileExists();
                                         }
                                     });
+                        } else {
+                            view.showError();
                         }
                     }
                 });

@@ -90,7 +90,10 @@ public class LoginProfilePresenter implements OnboardingContracts.LoginProfilePr
     @Override
     public void onCaptureImageResult(Intent data) {
         // The capture is read from currentPhoto, so cameraRequest must have run on this same
-        // instance.
+        // instance; a presenter made after recreation has none.
+        if (currentPhoto == null) {
+            return;
+        }
         Uri uri = Uri.fromFile(currentPhoto);
         postAvatar(uri);
     }

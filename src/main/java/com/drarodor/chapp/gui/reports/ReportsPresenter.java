@@ -15,6 +15,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableSource;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Function;
 import io.reactivex.observers.DisposableObserver;
 
@@ -36,6 +37,7 @@ public class ReportsPresenter implements ReportsContracts.ReportsPresenter {
     private ReportsContracts.ReportsView view;
     private final StorageOperations storageOperations;
     private final GroupOperations groupOperations;
+    private CompositeDisposable disposables = new CompositeDisposable();
     private final Group group;
 
     public ReportsPresenter(ReportsContracts.ReportsView view, Group group){
@@ -60,7 +62,7 @@ public class ReportsPresenter implements ReportsContracts.ReportsPresenter {
      */
     private void loadReports(){
 
-        groupOperations.getReportsForGroup(group.getId())
+        disposables.add(groupOperations.getReportsForGroup(group.getId())
                 .subscribeWith(new DisposableObserver<List<GroupMessage>>() {
                     @Override
                     public void onNext(List<GroupMessage> groupMessages) {
@@ -76,7 +78,7 @@ public class ReportsPresenter implements ReportsContracts.ReportsPresenter {
                     public void onComplete() {
 
                     }
-                });
+                }));
 
 
 
@@ -84,7 +86,7 @@ public class ReportsPresenter implements ReportsContracts.ReportsPresenter {
 
     @Override
     public void unsubscribe() {
-
+        disposables.clear();
     }
 
     /**

@@ -60,7 +60,8 @@ public class SearchActivity extends AppCompatActivity implements SearchActivityI
             }
         }
 
-        // A type matching no case adds no fragment, and the container stays empty.
+        // A type matching no case adds no fragment, and the container stays empty. replace drops a
+        // fragment restored after recreation, so only the new one stays.
         switch (searchType) {
             case SEARCH_GROUP:
                 SearchGroupFragment searchFragment = SearchGroupFragment.newInstance();
@@ -68,7 +69,7 @@ public class SearchActivity extends AppCompatActivity implements SearchActivityI
                 SearchGroupPresenter fragmentPresenter = new SearchGroupPresenter(searchFragment);
 
                 ft = fm.beginTransaction();
-                ft.add(R.id.fragment_main, searchFragment);
+                ft.replace(R.id.fragment_main, searchFragment);
                 ft.commit();
 
 
@@ -79,7 +80,7 @@ public class SearchActivity extends AppCompatActivity implements SearchActivityI
                 SearchUserPresenter searchUserPresenter = new SearchUserPresenter(searchUserFragment);
 
                 ft = fm.beginTransaction();
-                ft.add(R.id.fragment_main, searchUserFragment);
+                ft.replace(R.id.fragment_main, searchUserFragment);
                 ft.commit();
 
                 break;
@@ -92,7 +93,7 @@ public class SearchActivity extends AppCompatActivity implements SearchActivityI
                 SearchGroupMapPresenter searchGroupMapPresenter = new SearchGroupMapPresenter(searchGroupMapFragment, cameraPosition);
 
                 ft = fm.beginTransaction();
-                ft.add(R.id.fragment_main, searchGroupMapFragment);
+                ft.replace(R.id.fragment_main, searchGroupMapFragment);
                 ft.commit();
 
                 break;
@@ -104,7 +105,7 @@ public class SearchActivity extends AppCompatActivity implements SearchActivityI
 
                 ft = fm.beginTransaction();
                 // The tag is what onCreate uses to find this fragment again after recreation.
-                ft.add(R.id.fragment_main,searchContactFragment,FRAGMENT_TAG_SEARCH_CONTACTS);
+                ft.replace(R.id.fragment_main,searchContactFragment,FRAGMENT_TAG_SEARCH_CONTACTS);
                 ft.commit();
 
                 break;

@@ -126,7 +126,7 @@ public class SearchContactAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private String getFirstLetter(SearchContactInnerModel item) {
         return !(item.getContactName() == null || item.getContactName().isEmpty()) ? String.valueOf(item.getContactName().charAt(0)) :
-                !(item.getUser().getNickname() == null || item.getUser().getNickname().isEmpty()) ? String.valueOf(item.getUser().getNickname().charAt(0)) :
+                !(item.getUser() == null || item.getUser().getNickname() == null || item.getUser().getNickname().isEmpty()) ? String.valueOf(item.getUser().getNickname().charAt(0)) :
                         String.valueOf("");
     }
 
@@ -140,7 +140,7 @@ public class SearchContactAdapter extends RecyclerView.Adapter<RecyclerView.View
         for (int i = 0, size = contacts.size(); i < size; i++) {
             // Sections follow first appearance in list order. Names "Ann", "amy", "Bob" give
             // sections [A, B] at positions [0, 2].
-            String section = String.valueOf(contacts.get(i).getContactName().charAt(0)).toUpperCase();
+            String section = getFirstLetter(contacts.get(i)).toUpperCase();
             if (!sections.contains(section)) {
                 sections.add(section);
                 mSectionPositions.add(i);
@@ -197,8 +197,8 @@ public class SearchContactAdapter extends RecyclerView.Adapter<RecyclerView.View
             layoutRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The invite number is the country code followed by the phone number.
-                    callback.sendInviteSms(model.getCountryCode()+model.getPhoneNumber());
+                    // The invite number is "+", the country code and the phone number.
+                    callback.sendInviteSms("+" + model.getCountryCode() + model.getPhoneNumber());
                 }
             });
         }

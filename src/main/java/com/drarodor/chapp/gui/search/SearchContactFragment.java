@@ -161,8 +161,7 @@ public class SearchContactFragment extends BaseFragment<SearchContracts.SearchCo
             Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
             Integer contactsCount = cur.getCount();
 
-            // With zero contacts the presenter is never called, so no lookup request is sent and
-            // setEmpty is not triggered either.
+            // With zero contacts no lookup request is sent, and the list shows it is empty.
             if ((contactsCount) > 0) {
                 while (cur.moveToNext()) {
                     String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
@@ -213,6 +212,9 @@ public class SearchContactFragment extends BaseFragment<SearchContracts.SearchCo
                 // The unique numbers are the lookup keys; contacts is passed along in read order
                 // and gets sorted by the presenter.
                 presenter.searchContacts(phoneNumbers.toArray(new String[phoneNumbers.size()]), contacts);
+            } else {
+                cur.close();
+                setEmpty(true);
             }
         }
     }

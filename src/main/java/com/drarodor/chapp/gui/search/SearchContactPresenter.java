@@ -53,7 +53,7 @@ public class SearchContactPresenter implements SearchContracts.SearchContactPres
     @Override
     public void searchContacts(String[] phoneNumbers, final List<SearchContactInnerModel> contacts) {
         if (contacts != null) {
-            profileOperations.findByPhones(new FindByPhonesRequest(phoneNumbers)).subscribeWith(new DisposableObserver<List<User>>() {
+            disposables.add(profileOperations.findByPhones(new FindByPhonesRequest(phoneNumbers)).subscribeWith(new DisposableObserver<List<User>>() {
                 @Override
                 public void onNext(List<User> users) {
                     for (SearchContactInnerModel contact : contacts) {
@@ -73,7 +73,7 @@ public class SearchContactPresenter implements SearchContracts.SearchContactPres
                     Collections.sort(contacts, new Comparator<SearchContactInnerModel>() {
                         @Override
                         public int compare(SearchContactInnerModel searchContactInnerModel, SearchContactInnerModel t1) {
-                            return searchContactInnerModel.getContactName().compareTo(t1.getContactName());
+                            return String.valueOf(searchContactInnerModel.getContactName()).compareTo(String.valueOf(t1.getContactName()));
                         }
                     });
 
@@ -99,7 +99,7 @@ public class SearchContactPresenter implements SearchContracts.SearchContactPres
                 public void onComplete() {
 
                 }
-            });
+            }));
         }
     }
 

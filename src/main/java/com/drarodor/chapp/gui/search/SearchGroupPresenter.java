@@ -54,7 +54,7 @@ public class SearchGroupPresenter implements SearchContracts.SearchGroupPresente
 
     @Override
     public void searchGroup(String name) {
-        // Progress is shown before the request and hidden only in onNext.
+        // Progress is shown before the request and hidden when it answers or fails.
         view.showProgress();
         disposables.add(groupOperations.searchGroup(name).subscribeWith(new DisposableObserver<List<Group>>() {
             @Override
@@ -65,7 +65,7 @@ public class SearchGroupPresenter implements SearchContracts.SearchGroupPresente
 
             @Override
             public void onError(Throwable e) {
-
+                view.hideProgress();
             }
 
             @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -13,6 +14,7 @@ import com.drarodor.chapp.R;
 import com.drarodor.chapp.User;
 import com.drarodor.chapp.gui.chat.ChatActivity;
 import com.drarodor.chapp.gui.main.chats.ChatsFragment;
+import com.drarodor.chapp.retrofit.chapp.AccessToken;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,6 +59,12 @@ public class ChatsTabTest extends AppTest {
         assertEquals("3", text(rowOf(list, "bob"), R.id.txt_new_messages_count));
         chatsTab(main).onRefresh();
         settle();
+        String token = AccessToken.INSTANCE.getToken();
+        AccessToken.INSTANCE.setToken("token-nobody");
+        chatsTab(main).onRefresh();
+        SwipeRefreshLayout refresh = chatsTab(main).getView().findViewById(R.id.users_tab_swipe_refresh_layout);
+        waitUntil("the failed refresh to end", () -> !refresh.isRefreshing());
+        AccessToken.INSTANCE.setToken(token);
         sendText(bob, "private-chats", bobChat, "again");
         waitUntil("the next message", () -> text(rowOf(list, "bob"), R.id.txtLastMessage).equals("again"));
         assertEquals("4", text(rowOf(list, "bob"), R.id.txt_new_messages_count));

@@ -19,6 +19,8 @@ import com.drarodor.chapp.R;
 import com.drarodor.chapp.User;
 import com.drarodor.chapp.gui.chat.ChatActivity;
 import com.drarodor.chapp.gui.lists.users.UserListActivity;
+import com.drarodor.chapp.gui.lists.users.UserListFragment;
+import com.drarodor.chapp.retrofit.chapp.AccessToken;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +75,11 @@ public class SearchTest extends AppTest {
         ListView groups = activity.findViewById(R.id.lst_groups);
         EditText name = activity.findViewById(R.id.txt_name);
 
+        String token = AccessToken.INSTANCE.getToken();
+        AccessToken.INSTANCE.setToken("token-nobody");
+        name.setText("quokk");
+        waitUntil("the failed search to end", () -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        AccessToken.INSTANCE.setToken(token);
         name.setText("quokka");
         waitUntil("both groups", () -> groups.getAdapter().getCount() == 2);
         name.setText("qu");
@@ -99,10 +106,13 @@ public class SearchTest extends AppTest {
         signedInUser("social");
         User ann = newUser("annie", "f", "01/01/1990");
         ContactsOnPhone.CONTACTS.clear();
-        ContactsOnPhone.add("Ann", "+" + ann.getId().substring(1));
-        ContactsOnPhone.add("Bob", "+421911000111");
         Robolectric.setupContentProvider(ContactsOnPhone.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        SearchActivity none = search(SearchActivity.SEARCH_CONTACTS).get();
+        settle();
+        assertTrue(screenText(none).contains("No contacts"));
+        ContactsOnPhone.add("Ann", "+" + ann.getId().substring(1));
+        ContactsOnPhone.add("Bob", "+421911000111");
 
         ActivityController<SearchActivity> controller = search(SearchActivity.SEARCH_CONTACTS);
         RecyclerView contacts = controller.get().findViewById(R.id.lst_contacts);
@@ -116,11 +126,12 @@ public class SearchTest extends AppTest {
 
         bobRow.findViewById(R.id.layout_row).performClick();
         Intent invite = shadowOf(app).getNextStartedActivity();
-        assertEquals("421911000111", invite.getStringExtra("address"));
+        assertEquals("+421911000111", invite.getStringExtra("address"));
         assertEquals("Join me on Chapp!", invite.getStringExtra("sms_body"));
 
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SearchContactFragment).count());
         RecyclerView restored = controller.get().findViewById(R.id.lst_contacts);
         waitUntil("the kept contacts", () -> restored.getAdapter().getItemCount() == 2);
 
@@ -135,8 +146,9 @@ public class SearchTest extends AppTest {
         User bob = newUser("bobby", "m", "01/01/1990");
         Group group = newGroup(bob, "Members only", "private", 1, 0, 0);
         join(me, group);
-        UserListActivity members = start(UserListActivity.class, new Intent().putExtra(UserListActivity.GROUP_ID, group.getId())
-                .putExtra(UserListActivity.GROUP_NAME, group.getName()));
+        UserListActivity members = Robolectric.buildActivity(UserListActivity.class, new Intent().putExtra(UserListActivity.GROUP_ID, group.getId())
+                .putExtra(UserListActivity.GROUP_NAME, group.getName())).setup().recreate().get();
+        assertEquals(1, members.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof UserListFragment).count());
         RecyclerView list = members.findViewById(R.id.lst_users);
         waitUntil("the members", () -> list.getAdapter().getItemCount() == 2);
         settle();

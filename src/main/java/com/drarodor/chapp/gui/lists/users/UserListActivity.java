@@ -47,7 +47,7 @@ public class UserListActivity extends AppCompatActivity implements UserListInter
         // The presenter wires itself to the fragment through setPresenter in its constructor, so
         // no field keeps it here.
         new UserListPresenter(fragment,groupId,groupName);
-        ft.add(R.id.fragment_main,fragment);
+        ft.replace(R.id.fragment_main,fragment);
         ft.commit();
     }
 

@@ -63,6 +63,7 @@ public class UserListPresenter implements UserListContracts.UserListPresenter {
 
     @Override
     public void unsubscribe() {
+        disposables.clear();
     }
 
     @Override

@@ -346,7 +346,7 @@ public class AllChatsFragment extends BaseFragment<MainContracts.AllChatsPresent
 
         if (Utils.checkGpsPermission(this, getContext())) {
 
-
+            locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
             Location locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             Location locationNet = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 

@@ -216,4 +216,16 @@ public class ChatsFragment extends BaseFragment<MainContracts.ChatsPresenter> im
                 break;
         }
     }
+
+    /**
+     * The rows' message listeners go with the view; the next showChats attaches them again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        for (Map.Entry<Query, ValueEventListener> listener : lastMessageListeners.entrySet()) {
+            listener.getKey().removeEventListener(listener.getValue());
+        }
+        lastMessageListeners.clear();
+    }
 }

@@ -59,13 +59,12 @@ public class ChatsPresenter implements MainContracts.ChatsPresenter {
                     chatItems.add(new PrivateChatItem(privateChatResponse, null));
                 }
                 view.showChats(chatItems);
-                // The refresh indicator is cleared only when a list arrives.
                 view.hideRefreshing();
             }
 
             @Override
             public void onError(Throwable e) {
-
+                view.hideRefreshing();
             }
 
             @Override

@@ -40,10 +40,13 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
@@ -60,6 +63,7 @@ public class GroupsFragment extends BaseFragment<MainContracts.GroupsPresenter> 
     private ImageButton btnRefresh;
     private GroupChatsAdapter groupChatsAdapter;
     private DatabaseReference databaseReference;
+    private Map<Query, ValueEventListener> lastMessageListeners = new HashMap<>();
     private MainActivityInterface callback;
     private Dialog detailDialog;
 
@@ -126,8 +130,13 @@ public class GroupsFragment extends BaseFragment<MainContracts.GroupsPresenter> 
         // Each group gets its own value listener on the newest message of its room, ordered by
         // timestamp and limited to one. Every change in that room updates the row's last message.
         groupChatsAdapter.addItems(groupItems);
+        for (Map.Entry<Query, ValueEventListener> listener : lastMessageListeners.entrySet()) {
+            listener.getKey().removeEventListener(listener.getValue());
+        }
+        lastMessageListeners.clear();
         for (final GroupChatItem groupChatItem : groupItems) {
-            databaseReference.child("rooms").child(groupChatItem.getGroup().getId()).child("messages").orderByChild("timestamp").limitToLast(1).addValueEventListener(new ValueEventListener() {
+            Query lastMessage = databaseReference.child("rooms").child(groupChatItem.getGroup().getId()).child("messages").orderByChild("timestamp").limitToLast(1);
+            lastMessageListeners.put(lastMessage, lastMessage.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // A room with no messages does not exist, so its item keeps the null last
@@ -146,7 +155,7 @@ public class GroupsFragment extends BaseFragment<MainContracts.GroupsPresenter> 
                 public void onCancelled(DatabaseError databaseError) {
 
                 }
-            });
+            }));
         }
     }
 
@@ -364,5 +373,17 @@ public class GroupsFragment extends BaseFragment<MainContracts.GroupsPresenter> 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(getString(R.string.are_you_sure_to_delete_group) + " " + "'"+ group.getName() + "'" + " " + getString(R.string.your_groups) +  "?").setPositiveButton(getString(R.string.yes), dialogClickListener)
                 .setNegativeButton(getString(R.string.no), dialogClickListener).show();
+    }
+
+    /**
+     * The rows' message listeners go with the view; the next showGroups attaches them again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        for (Map.Entry<Query, ValueEventListener> listener : lastMessageListeners.entrySet()) {
+            listener.getKey().removeEventListener(listener.getValue());
+        }
+        lastMessageListeners.clear();
     }
 }

@@ -56,7 +56,7 @@ public class GroupsPresenter implements MainContracts.GroupsPresenter {
 
     @Override
     public void unsubscribe() {
-
+        disposables.clear();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class GroupsPresenter implements MainContracts.GroupsPresenter {
 
             @Override
             public void onError(Throwable e) {
-
+                view.hideRefreshing();
             }
 
             @Override

@@ -75,6 +75,10 @@ public class CompassFilterFragment extends BaseFragment<CompassFilterContracts.C
         layoutFriends.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Taps before showFilter has created compassSettings are ignored.
+                if (compassSettings == null) {
+                    return;
+                }
                 // The icon is picked from the old flag, and then the flag is flipped. Icon and
                 // flag both end up in the new state.
                 if (compassSettings.isFriendsVis())
@@ -87,6 +91,10 @@ public class CompassFilterFragment extends BaseFragment<CompassFilterContracts.C
         layoutWomen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Taps before showFilter has created compassSettings are ignored.
+                if (compassSettings == null) {
+                    return;
+                }
                 if (compassSettings.isWomenVis()) {
                     imgWomen.setBackground(getResources().getDrawable(R.drawable.bkg_circle_empty_with_stroke));
 
@@ -98,6 +106,10 @@ public class CompassFilterFragment extends BaseFragment<CompassFilterContracts.C
         layoutMen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Taps before showFilter has created compassSettings are ignored.
+                if (compassSettings == null) {
+                    return;
+                }
                 if (compassSettings.isMenVis()) {
                     imgMen.setBackground(getResources().getDrawable(R.drawable.bkg_circle_empty_with_stroke));
 
@@ -141,7 +153,9 @@ public class CompassFilterFragment extends BaseFragment<CompassFilterContracts.C
             case R.id.save:
                 // The screen does not close here. The presenter calls finishFilter once the server
                 // accepts the update.
-                presenter.saveCompassFilter(compassSettings);
+                if (compassSettings != null) {
+                    presenter.saveCompassFilter(compassSettings);
+                }
 
                 ret = true;
         }

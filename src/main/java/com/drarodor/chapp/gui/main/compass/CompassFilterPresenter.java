@@ -80,7 +80,8 @@ public class CompassFilterPresenter implements CompassFilterContracts.CompassFil
 
             @Override
             public void onError(Throwable e) {
-
+                view.hideProgressBar();
+                view.showError();
             }
 
             @Override

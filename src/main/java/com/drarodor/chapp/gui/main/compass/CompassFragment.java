@@ -375,6 +375,14 @@ public class CompassFragment extends BaseFragment<MainContracts.CompassPresenter
                         txtCity.getText().toString(),
                         txtCountry.getText().toString());
                 break;
+            default:
+                // A user's dot carries the user's id as its tag.
+                for (User user : usersAdapter.getUsers()) {
+                    if (user.getId().equals(v.getTag())) {
+                        showProfile(user);
+                    }
+                }
+                break;
         }
     }
 

@@ -63,7 +63,7 @@ public class GroupsArroundPresenter implements MainContracts.GroupsArroundPresen
     }
 
     private void loadNewestGroups() {
-        groupOperations.searchGroup("").subscribeWith(new DisposableObserver<List<Group>>() {
+        disposables.add(groupOperations.searchGroup("").subscribeWith(new DisposableObserver<List<Group>>() {
             @Override
             public void onNext(List<Group> groups) {
                 view.showNewestGroups(groups);
@@ -85,7 +85,7 @@ public class GroupsArroundPresenter implements MainContracts.GroupsArroundPresen
             public void onComplete() {
 
             }
-        });
+        }));
 
     }
 
@@ -94,7 +94,7 @@ public class GroupsArroundPresenter implements MainContracts.GroupsArroundPresen
 
     @Override
     public void unsubscribe() {
-
+        disposables.clear();
     }
 
     @Override

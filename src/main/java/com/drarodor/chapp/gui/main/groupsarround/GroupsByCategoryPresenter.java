@@ -57,7 +57,7 @@ public class GroupsByCategoryPresenter implements GroupsByCategoryContracts.Grou
     }
 
     private void loadGroups() {
-        groupOperations.searchGroupByCategory(categoryId)
+        disposables.add(groupOperations.searchGroupByCategory(categoryId)
                 .subscribeWith(new DisposableObserver<List<Group>>() {
                     @Override
                     public void onNext(List<Group> groups) {
@@ -75,12 +75,12 @@ public class GroupsByCategoryPresenter implements GroupsByCategoryContracts.Grou
                     public void onComplete() {
 
                     }
-                });
+                }));
     }
 
     @Override
     public void unsubscribe() {
-
+        disposables.clear();
     }
 
     @Override

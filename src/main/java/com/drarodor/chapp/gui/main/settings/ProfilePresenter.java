@@ -119,7 +119,11 @@ public class ProfilePresenter implements MainContracts.ProfilePresenter{
 
     @Override
     public void onCaptureImageResult(Intent data) {
-        // The photo is read from currentPhoto set in cameraRequest; data is not used.
+        // The photo is read from currentPhoto set in cameraRequest; data is not used. A presenter
+        // made after recreation has none.
+        if (currentPhoto == null) {
+            return;
+        }
         final Uri uri = Uri.fromFile(currentPhoto);
         postAvatar(uri);
     }

@@ -14,10 +14,12 @@ import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
 import com.drarodor.chapp.AppTest;
 import com.drarodor.chapp.R;
 import com.drarodor.chapp.User;
+import com.drarodor.chapp.retrofit.chapp.AccessToken;
 import com.drarodor.chapp.retrofit.chapp.models.CompassFilter;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +38,14 @@ public class CompassFilterTest extends AppTest {
         placeAt(newUser("teen", "f", "01/01/" + (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 15)),
                 LAT, LON + 0.003);
 
+        String token = AccessToken.INSTANCE.getToken();
+        AccessToken.INSTANCE.setToken("token-nobody");
+        CompassFilterActivity unloaded = start(CompassFilterActivity.class, new Intent());
+        waitUntil("the load error", () -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+        unloaded.findViewById(R.id.layout_filter_men).performClick();
+        shadowOf(unloaded).clickMenuItem(R.id.save);
+        AccessToken.INSTANCE.setToken(token);
+
         CompassFilterActivity filter = start(CompassFilterActivity.class, new Intent());
         waitUntil("the filter", () -> filter.findViewById(R.id.layout_filter).getVisibility() == View.VISIBLE);
         assertEquals("13-100", text(filter.findViewById(R.id.layout_filter), R.id.txt_age));
@@ -45,6 +55,12 @@ public class CompassFilterTest extends AppTest {
         long now = SystemClock.uptimeMillis();
         ages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
         assertEquals("18-100", text(filter.findViewById(R.id.layout_filter), R.id.txt_age));
+        ShadowToast.reset();
+        AccessToken.INSTANCE.setToken("token-nobody");
+        shadowOf(filter).clickMenuItem(R.id.save);
+        waitUntil("the save error", () -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, filter.findViewById(R.id.layout_filter).getVisibility());
+        AccessToken.INSTANCE.setToken(token);
         shadowOf(filter).clickMenuItem(R.id.save);
         waitUntil("the screen to close", filter::isFinishing);
 
