@@ -63,6 +63,8 @@ public class CreateGroupTest extends AppTest {
         waitUntil("the upload", () -> activity.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE);
 
         activity.findViewById(R.id.txt_location).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(activity).clickMenuItem(R.id.next);
         settle();
         shadowOf(activity).clickMenuItem(R.id.next);
         waitUntil("no address in the ocean", () -> "No address found here".equals(ShadowToast.getTextOfLatestToast()));
