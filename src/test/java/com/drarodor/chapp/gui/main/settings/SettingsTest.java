@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -74,6 +77,17 @@ public class SettingsTest extends AppTest {
         main.pause().resume();
         TextView header = main.get().findViewById(R.id.navigation_drawer_top).findViewById(R.id.username);
         assertEquals("newnick", header.getText().toString());
+
+        installApp("camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        ActivityController<SettingsActivity> again = settings(SettingsActivity.PROFILE);
+        again.get().findViewById(R.id.layout_image_clickable).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        int capture = shadowOf(again.get()).getNextStartedActivityForResult().requestCode;
+        again.recreate().pause();
+        shadowOf(again.get()).callOnActivityResult(capture, Activity.RESULT_OK, new Intent());
+        again.resume();
+        settle();
+        assertEquals(View.GONE, again.get().findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test
