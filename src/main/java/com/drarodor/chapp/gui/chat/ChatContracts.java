@@ -26,6 +26,8 @@ import java.util.List;
 public interface ChatContracts {
 
     interface GroupChatView extends BaseView<GroupChatPresenter> {
+
+        void showError();
         void loadMessages(String firstChildKey);
         void showAudioRecordDialog(File audioFile);
         void showAudioRecordDialog2(File audioFile);
@@ -108,6 +110,8 @@ public interface ChatContracts {
      * request.
      */
     interface PrivateChatView extends BaseView<PrivateChatPresenter> {
+
+        void showError();
         Context getContext();
         void clearInputText();
         void startCameraIntent(File file);

@@ -1254,4 +1254,9 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
 
         }
     }
+
+    @Override
+    public void showError() {
+        Toast.makeText(getContext(), R.string.error_occured, Toast.LENGTH_SHORT).show();
+    }
 }

@@ -269,6 +269,7 @@ public class GroupChatPresenter implements ChatContracts.GroupChatPresenter {
                         @Override
                         public void onError(Throwable e) {
                             view.hideProgressBar();
+                            view.showError();
                         }
 
                         @Override
@@ -340,6 +341,7 @@ public class GroupChatPresenter implements ChatContracts.GroupChatPresenter {
                         Throwable e
                     ) {
                         view.hideProgressBar();
+                        view.showError();
                     }
 
                     @Override

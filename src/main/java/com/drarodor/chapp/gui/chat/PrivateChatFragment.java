@@ -984,4 +984,9 @@ public class PrivateChatFragment extends BaseFragment<ChatContracts.PrivateChatP
 
         }
     }
+
+    @Override
+    public void showError() {
+        Toast.makeText(getContext(), R.string.error_occured, Toast.LENGTH_SHORT).show();
+    }
 }

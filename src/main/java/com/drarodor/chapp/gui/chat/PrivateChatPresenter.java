@@ -212,6 +212,7 @@ public class PrivateChatPresenter implements ChatContracts.PrivateChatPresenter 
                 @Override
                 public void onError(Throwable e) {
                     view.hideProgressBar();
+                    view.showError();
                 }
 
                 @Override
@@ -259,6 +260,7 @@ public class PrivateChatPresenter implements ChatContracts.PrivateChatPresenter 
                     @Override
                     public void onError(Throwable e) {
                         view.hideProgressBar();
+                        view.showError();
                     }
 
                     @Override

@@ -16,6 +16,8 @@ import java.io.File;
 public interface CreateGroupContracts {
     
     interface CreateGroupView extends BaseView<CreateGroupPresenter> {
+
+        void showError();
         void startImageSelection();
 
         void startCameraActivity(File photoFile);

@@ -519,4 +519,8 @@ public class CreateGroupFragment extends BaseFragment<CreateGroupContracts.Creat
         super.onPause();
     }
 
+    @Override
+    public void showError() {
+        Toast.makeText(getContext(), R.string.error_occured, Toast.LENGTH_SHORT).show();
+    }
 }

@@ -80,6 +80,7 @@ public class CreateGroupPresenter implements CreateGroupContracts.CreateGroupPre
                     public void onError(Throwable e) {
                         // The view blocks repeat saves until this re-enables them.
                         view.enableCreateGroup();
+                        view.showError();
                     }
 
                     @Override
@@ -165,6 +166,7 @@ public class CreateGroupPresenter implements CreateGroupContracts.CreateGroupPre
                     @Override
                     public void onError(Throwable e) {
                         view.enableCreateGroup();
+                        view.showError();
                     }
 
                     @Override

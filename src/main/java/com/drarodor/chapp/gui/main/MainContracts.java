@@ -211,6 +211,8 @@ public interface MainContracts {
      */
     interface GroupsView extends BaseView<GroupsPresenter> {
 
+        void showError();
+
         void showGroups(List<GroupChatItem> groups);
 
         void showUserCounts(TextView countUsers, Long count);
@@ -249,6 +251,8 @@ public interface MainContracts {
     }
 
     interface ChatsView extends BaseView<ChatsPresenter> {
+
+        void showError();
 
         void showChats(List<PrivateChatItem> chats);
 

@@ -16,6 +16,8 @@ public interface ReportsContracts {
 
     interface ReportsView extends BaseView<ReportsPresenter> {
 
+        void showError();
+
         void showProgressBar();
 
         void hideProgressBar();

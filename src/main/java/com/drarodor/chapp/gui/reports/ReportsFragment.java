@@ -113,4 +113,9 @@ public class ReportsFragment extends BaseFragment<ReportsContracts.ReportsPresen
         Toast.makeText(getContext(), R.string.error_occurred_during_downloading_video, Toast
                 .LENGTH_SHORT).show();
     }
+
+    @Override
+    public void showError() {
+        Toast.makeText(getContext(), R.string.error_occured, Toast.LENGTH_SHORT).show();
+    }
 }

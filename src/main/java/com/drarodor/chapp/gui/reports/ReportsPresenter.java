@@ -71,7 +71,7 @@ public class ReportsPresenter implements ReportsContracts.ReportsPresenter {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        view.showError();
                     }
 
                     @Override

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.drarodor.chapp.R;
 import com.drarodor.chapp.User;
@@ -241,5 +242,10 @@ public class SearchContactFragment extends BaseFragment<SearchContracts.SearchCo
     @Override
     public void setEmpty(boolean empty) {
         adapter.setEmpty(empty);
+    }
+
+    @Override
+    public void showError() {
+        Toast.makeText(getContext(), R.string.error_occured, Toast.LENGTH_SHORT).show();
     }
 }

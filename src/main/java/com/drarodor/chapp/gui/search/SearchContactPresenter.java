@@ -113,7 +113,7 @@ public class SearchContactPresenter implements SearchContracts.SearchContactPres
 
             @Override
             public void onError(Throwable e) {
-
+                view.showError();
             }
 
             @Override

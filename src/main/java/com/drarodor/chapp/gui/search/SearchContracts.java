@@ -40,6 +40,8 @@ public interface SearchContracts {
     }
 
     interface SearchContactView extends BaseView<SearchContactPresenter> {
+
+        void showError();
         /**
          * Reads the device contacts and returns them through
          * SearchContactPresenter.searchContacts.
@@ -54,6 +56,8 @@ public interface SearchContracts {
     }
 
     interface SearchUserView extends BaseView<SearchUserPresenter> {
+
+        void showError();
         void showUsers(List<User> users);
         void startChat(User user, PrivateChatResponse privateChatResponse);
     }
@@ -102,6 +106,8 @@ public interface SearchContracts {
     }
 
     interface SearchGroupView extends BaseView<SearchGroupPresenter> {
+
+        void showError();
         void showGroups(List<Group> groups);
         void hidePropertiesDialog();
         void showProgress();

@@ -66,6 +66,7 @@ public class SearchGroupPresenter implements SearchContracts.SearchGroupPresente
             @Override
             public void onError(Throwable e) {
                 view.hideProgress();
+                view.showError();
             }
 
             @Override

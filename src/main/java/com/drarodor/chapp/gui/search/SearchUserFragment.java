@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.drarodor.chapp.R;
 import com.drarodor.chapp.User;
@@ -138,5 +139,10 @@ public class SearchUserFragment extends BaseFragment<SearchContracts.SearchUserP
             profileDialog.dismiss();
         }
         super.onPause();
+    }
+
+    @Override
+    public void showError() {
+        Toast.makeText(getContext(), R.string.error_occured, Toast.LENGTH_SHORT).show();
     }
 }

@@ -71,6 +71,7 @@ public class SearchUserPresenter implements SearchContracts.SearchUserPresenter 
 
             @Override
             public void onError(Throwable e) {
+                view.showError();
             }
 
             @Override

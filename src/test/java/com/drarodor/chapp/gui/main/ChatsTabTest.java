@@ -64,6 +64,7 @@ public class ChatsTabTest extends AppTest {
         chatsTab(main).onRefresh();
         SwipeRefreshLayout refresh = chatsTab(main).getView().findViewById(R.id.users_tab_swipe_refresh_layout);
         waitUntil("the failed refresh to end", () -> !refresh.isRefreshing());
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
         AccessToken.INSTANCE.setToken(token);
         sendText(bob, "private-chats", bobChat, "again");
         waitUntil("the next message", () -> text(rowOf(list, "bob"), R.id.txtLastMessage).equals("again"));

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J22, J23, J25, J28: users, groups and phone contacts found, then a chat; a group's members. */
 public class SearchTest extends AppTest {
@@ -79,6 +80,7 @@ public class SearchTest extends AppTest {
         AccessToken.INSTANCE.setToken("token-nobody");
         name.setText("quokk");
         waitUntil("the failed search to end", () -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
         AccessToken.INSTANCE.setToken(token);
         name.setText("quokka");
         waitUntil("both groups", () -> groups.getAdapter().getCount() == 2);

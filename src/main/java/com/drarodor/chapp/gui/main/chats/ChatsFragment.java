@@ -228,4 +228,9 @@ public class ChatsFragment extends BaseFragment<MainContracts.ChatsPresenter> im
         }
         lastMessageListeners.clear();
     }
+
+    @Override
+    public void showError() {
+        Toast.makeText(getContext(), R.string.error_occured, Toast.LENGTH_SHORT).show();
+    }
 }

@@ -65,6 +65,7 @@ public class ChatsPresenter implements MainContracts.ChatsPresenter {
             @Override
             public void onError(Throwable e) {
                 view.hideRefreshing();
+                view.showError();
             }
 
             @Override

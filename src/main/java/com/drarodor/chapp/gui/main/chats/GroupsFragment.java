@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
@@ -385,5 +386,10 @@ public class GroupsFragment extends BaseFragment<MainContracts.GroupsPresenter> 
             listener.getKey().removeEventListener(listener.getValue());
         }
         lastMessageListeners.clear();
+    }
+
+    @Override
+    public void showError() {
+        Toast.makeText(getContext(), R.string.error_occured, Toast.LENGTH_SHORT).show();
     }
 }

@@ -78,6 +78,7 @@ public class GroupsPresenter implements MainContracts.GroupsPresenter {
             @Override
             public void onError(Throwable e) {
                 view.hideRefreshing();
+                view.showError();
             }
 
             @Override
