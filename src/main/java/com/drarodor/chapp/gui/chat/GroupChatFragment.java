@@ -1259,4 +1259,13 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
     public void showError() {
         Toast.makeText(getContext(), R.string.error_occured, Toast.LENGTH_SHORT).show();
     }
+
+    /**
+     * Taking the adapter away recycles every row, which stops an audio row that is still playing.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mMessageRecyclerView.setAdapter(null);
+    }
 }

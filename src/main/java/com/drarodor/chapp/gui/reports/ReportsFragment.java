@@ -118,4 +118,13 @@ public class ReportsFragment extends BaseFragment<ReportsContracts.ReportsPresen
     public void showError() {
         Toast.makeText(getContext(), R.string.error_occured, Toast.LENGTH_SHORT).show();
     }
+
+    /**
+     * Taking the adapter away recycles every row, which stops an audio row that is still playing.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        lstReports.setAdapter(null);
+    }
 }
