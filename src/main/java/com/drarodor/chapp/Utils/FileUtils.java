@@ -79,6 +79,7 @@ public final class FileUtils {
             }
             FileInputStream fis2 = new FileInputStream(file);
             Bitmap decodedStream = BitmapFactory.decodeStream(fis2 , null , o2);
+            fis2.close();
 
             Matrix matrix = new Matrix();
             RectF inputRect = new RectF(0 , 0, decodedStream.getWidth(),decodedStream.getHeight());
@@ -94,7 +95,6 @@ public final class FileUtils {
                     (int) (decodedStream.getHeight() * matrixValues[4]),
                     true);
             Log.d(TAG, "resizeBitmap: w,h = " + smalledBitmap.getWidth() + "," + smalledBitmap.getHeight());
-            fis2.close();
 
             return smalledBitmap;
 

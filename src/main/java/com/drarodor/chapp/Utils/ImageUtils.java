@@ -149,6 +149,7 @@ public class ImageUtils {
             }
             FileInputStream fis2 = new FileInputStream(file);
             Bitmap decodedStream = BitmapFactory.decodeStream(fis2 , null , o2);
+            fis2.close();
 
             Matrix matrix = new Matrix();
             RectF inputRect = new RectF(0 , 0, decodedStream.getWidth(),decodedStream.getHeight());
@@ -161,7 +162,6 @@ public class ImageUtils {
                     (int) (decodedStream.getHeight() * matrixValues[4]),
                     true);
             Log.d(TAG, "resizeBitmap: w,h = " + smalledBitmap.getWidth() + "," + smalledBitmap.getHeight());
-            fis2.close();
 
             return smalledBitmap;
 
