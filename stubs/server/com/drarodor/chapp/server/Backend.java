@@ -287,9 +287,9 @@ public final class Backend {
             if (distanceKm(lat, lon, user.getLatitude(), user.getLongitude()) > radius) continue;
             boolean friend = friends.contains(user.getId());
             boolean wanted = friend ? filter.isVisibleFriends()
-                    : "f".equals(user.getGender()) ? filter.isVisibleWoman() : filter.isVisibleMen();
+                    : "f".equals(user.getGender()) ? filter.isVisibleWomen() : filter.isVisibleMen();
             int age = age(user.getBirthDate());
-            boolean ageFits = age < 0 || (age >= filter.getMinAge() && age <= filter.getMagAge());
+            boolean ageFits = age < 0 || (age >= filter.getMinAge() && age <= filter.getMaxAge());
             boolean visible = friend ? user.isVisibilityFriends() : user.isVisibilityGlobal();
             if (wanted && ageFits && visible) found.add(profileOf(user.getId()));
         }

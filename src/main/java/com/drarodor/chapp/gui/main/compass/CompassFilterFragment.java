@@ -166,10 +166,9 @@ public class CompassFilterFragment extends BaseFragment<CompassFilterContracts.C
     public void showFilter(CompassFilter compassSettings) {
 
         this.compassSettings = new CompassSettings();
-        // getMagAge holds the maximum age. A value outside 13..100 is replaced by 100 (for
-        // example, 150 becomes 100).
-        if (compassSettings != null && 13<=compassSettings.getMagAge() && compassSettings.getMagAge() <= 100)
-            this.compassSettings.setAgeMax(compassSettings.getMagAge());
+        // A maximum outside 13..100 is replaced by 100 (for example, 150 becomes 100).
+        if (compassSettings != null && 13<=compassSettings.getMaxAge() && compassSettings.getMaxAge() <= 100)
+            this.compassSettings.setAgeMax(compassSettings.getMaxAge());
         else
             this.compassSettings.setAgeMax(100);
 
@@ -190,7 +189,7 @@ public class CompassFilterFragment extends BaseFragment<CompassFilterContracts.C
             this.compassSettings.setMenVis(true);
 
         if (compassSettings != null)
-            this.compassSettings.setWomenVis(compassSettings.isVisibleWoman());
+            this.compassSettings.setWomenVis(compassSettings.isVisibleWomen());
         else
             this.compassSettings.setWomenVis(true);
 

@@ -63,12 +63,12 @@ public class CompassFilterPresenter implements CompassFilterContracts.CompassFil
         view.showProgressBar();
         CompassFilter filter = new CompassFilter();
         filter.setVisibleFriends(compassSettings.isFriendsVis());
-        filter.setMagAge(compassSettings.getAgeMax());
+        filter.setMaxAge(compassSettings.getAgeMax());
         filter.setMinAge(compassSettings.getAgeMin());
         // Needs a User stored under the "USER" key to supply the owner id.
         filter.setUserId(SharedPrefUtil.getObject("USER", User.class, view.getContext()).getId());
         filter.setVisibleMen(compassSettings.isMenVis());
-        filter.setVisibleWoman(compassSettings.isWomenVis());
+        filter.setVisibleWomen(compassSettings.isWomenVis());
 
         profileOperations.updateCompassFilter(filter).subscribeWith(new DisposableObserver<ResponseBody>() {
             @Override

@@ -21,24 +21,21 @@ public class CompassFilter {
     /**
      * Max age comes before min age, and both are int, so swapped arguments still compile.
      */
-    public CompassFilter(int magAge, int minAge, String userId, boolean visibleFriends, boolean visibleMen, boolean visibleWoman) {
-        this.maxAge = magAge;
+    public CompassFilter(int maxAge, int minAge, String userId, boolean visibleFriends, boolean visibleMen, boolean visibleWomen) {
+        this.maxAge = maxAge;
         this.minAge = minAge;
         this.userId = userId;
         this.visibleFriends = visibleFriends;
         this.visibleMen = visibleMen;
-        this.visibleWomen = visibleWoman;
+        this.visibleWomen = visibleWomen;
     }
 
-    /**
-     * getMagAge and setMagAge read and write the maxAge field.
-     */
-    public int getMagAge() {
+    public int getMaxAge() {
         return maxAge;
     }
 
-    public void setMagAge(int magAge) {
-        this.maxAge = magAge;
+    public void setMaxAge(int maxAge) {
+        this.maxAge = maxAge;
     }
 
     public int getMinAge() {
@@ -73,14 +70,11 @@ public class CompassFilter {
         this.visibleMen = visibleMen;
     }
 
-    /**
-     * isVisibleWoman and setVisibleWoman map to the visibleWomen field.
-     */
-    public boolean isVisibleWoman() {
+    public boolean isVisibleWomen() {
         return visibleWomen;
     }
 
-    public void setVisibleWoman(boolean visibleWoman) {
-        this.visibleWomen = visibleWoman;
+    public void setVisibleWomen(boolean visibleWomen) {
+        this.visibleWomen = visibleWomen;
     }
 }

@@ -66,7 +66,7 @@ public class CompassFilterTest extends AppTest {
 
         CompassFilter saved = new Gson().fromJson(call(me.getId(), "GET", "api/profiles/current-user/radius-filter", null), CompassFilter.class);
         assertFalse(saved.isVisibleMen());
-        assertTrue(saved.isVisibleWoman());
+        assertTrue(saved.isVisibleWomen());
         assertEquals(18, saved.getMinAge());
         Map<String, Double> around = new HashMap<>();
         around.put("lat", LAT);
