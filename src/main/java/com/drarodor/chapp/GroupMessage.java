@@ -34,7 +34,7 @@ public class GroupMessage implements Parcelable {
      * Starts at 0, and the setter takes a primitive, so these paths never store null;
      * writeToParcel unboxes it.
      */
-    private Long timestamp = new Long(0);
+    private Long timestamp = 0L;
     private String userId;
     private boolean deletedByAdmin;
     private int typeId;

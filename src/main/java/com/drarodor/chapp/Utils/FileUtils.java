@@ -83,7 +83,7 @@ public final class FileUtils {
 
             Matrix matrix = new Matrix();
             RectF inputRect = new RectF(0 , 0, decodedStream.getWidth(),decodedStream.getHeight());
-            RectF outputRect = new RectF(0f,0f, (float) imageMaxDimension, (float) imageMaxDimension);
+            RectF outputRect = new RectF(0f,0f, imageMaxDimension, imageMaxDimension);
             // CENTER fits the whole input inside the square with one uniform scale, and values[0]
             // and values[4] are the x and y scale. Example: 500x375 into 400 gives 0.8, so the
             // result is 400x300.

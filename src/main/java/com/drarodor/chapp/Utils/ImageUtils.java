@@ -62,7 +62,7 @@ public class ImageUtils {
                         e.printStackTrace();
                     }
                     // A missing tag yields 0, which rotateBitmap returns unchanged.
-                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     processedBitmap = rotateBitmap(processedBitmap, orientation);
                     if (processedBitmap == null) {
                         return Observable.error(new IOException("Can't decode " + file));
@@ -153,7 +153,7 @@ public class ImageUtils {
 
             Matrix matrix = new Matrix();
             RectF inputRect = new RectF(0 , 0, decodedStream.getWidth(),decodedStream.getHeight());
-            RectF outputRect = new RectF(0f,0f, (float) imageMaxDimension, (float) imageMaxDimension);
+            RectF outputRect = new RectF(0f,0f, imageMaxDimension, imageMaxDimension);
             matrix.setRectToRect(inputRect, outputRect, Matrix.ScaleToFit.CENTER);
             float[] matrixValues = new float[9];
             matrix.getValues(matrixValues);
@@ -206,38 +206,35 @@ public class ImageUtils {
     // Applies the EXIF orientation to the bitmap; unknown orientations leave it unchanged
     public static Bitmap rotateBitmap(Bitmap source, int orientation) {
         Matrix matrix = new Matrix();
-        // Cases are EXIF orientation values. 2 mirrors, 3 turns 180, 4 flips vertically, 5
-        // transposes, 6 turns 90 clockwise, 7 transverses and 8 turns 90 counterclockwise. 1 and
-        // unknown values fall to default.
         switch (orientation) {
-            case 2: {
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: {
                 matrix.setScale(-1.0f, 1.0f);
                 break;
             }
-            case 3: {
+            case ExifInterface.ORIENTATION_ROTATE_180: {
                 matrix.setRotate(180.0f);
                 break;
             }
-            case 4: {
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL: {
                 matrix.setRotate(180.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
             }
-            case 5: {
+            case ExifInterface.ORIENTATION_TRANSPOSE: {
                 matrix.setRotate(90.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
             }
-            case 6: {
+            case ExifInterface.ORIENTATION_ROTATE_90: {
                 matrix.setRotate(90.0f);
                 break;
             }
-            case 7: {
+            case ExifInterface.ORIENTATION_TRANSVERSE: {
                 matrix.setRotate(-90.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
             }
-            case 8: {
+            case ExifInterface.ORIENTATION_ROTATE_270: {
                 matrix.setRotate(-90.0f);
                 break;
             }

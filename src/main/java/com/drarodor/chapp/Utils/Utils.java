@@ -30,11 +30,11 @@ import java.util.Locale;
  */
 public class Utils {
 
-    private static final int REQUEST_IMAGE = 953;
-    private static final int REQUEST_GPS = 544;
-    private static final int REQUEST_MEDIA = 123;
-    private static final int REQUEST_STORAGE = 34;
-    private static final int REQUEST_READ_CONTACTS = 636;
+    public static final int REQUEST_IMAGE = 953;
+    public static final int REQUEST_GPS = 544;
+    public static final int REQUEST_MEDIA = 123;
+    public static final int REQUEST_STORAGE = 34;
+    public static final int REQUEST_READ_CONTACTS = 636;
     private static final long TWO_MINUTES = 2 * 60 * 1000;
 
     private static boolean granted(Context context, String[] permissions) {
