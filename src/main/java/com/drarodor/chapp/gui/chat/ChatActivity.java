@@ -51,8 +51,7 @@ public class ChatActivity extends AppCompatActivity implements ChatActivityInter
                 openPrivateChat(bundle.getString(FRIEND_NAME), bundle.getString(FRIEND_AVATAR), bundle.getString(PRIVATE_CHAT_ID));
                 break;
             case CHAT_TYPE_GROUP:
-                // Unchecked cast: the GROUP extra must hold a Group parcelable.
-                openGroupChat((Group) bundle.getParcelable(GROUP));
+                openGroupChat(bundle.getParcelable(GROUP));
                 break;
         }
     }
@@ -69,7 +68,7 @@ public class ChatActivity extends AppCompatActivity implements ChatActivityInter
                 reOpenPrivateChat(bundle.getString(FRIEND_NAME), bundle.getString(FRIEND_AVATAR), bundle.getString(PRIVATE_CHAT_ID));
                 break;
             case CHAT_TYPE_GROUP:
-                reOpenGroupChat((Group) bundle.getParcelable(GROUP));
+                reOpenGroupChat(bundle.getParcelable(GROUP));
                 break;
         }
     }

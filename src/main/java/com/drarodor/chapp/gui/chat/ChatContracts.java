@@ -77,7 +77,7 @@ public interface ChatContracts {
         void audioRequest(Context context);
         void onSelectFromGalleryResult(Intent data);
         void onCaptureImageResult(Intent data);
-        void downloadvideo();
+        void downloadVideo();
         void loadUserShowProfile(String id);
         void deleteGroup();
         /**

@@ -263,9 +263,8 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int getItemViewType(int position) {
         int layout;
         GroupMessage message = messages.get(position);
-        // Message type ids: 0 text, 1 audio, 2 video, 3 image
         switch (message.getTypeId()) {
-            case 3:
+            case GroupMessage.IMAGE:
                 if (message.getUserId().equals(myId)) {
                     layout = TYPE_RIGHT_IMAGE;
                 } else {
@@ -283,7 +282,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 break;
             // Audio has no avatar variant. LeftAudioViewHolder shows or hides its own header when
             // bound.
-            case 1:
+            case GroupMessage.AUDIO:
                 if (message.getUserId().equals(myId)) {
                     layout = TYPE_RIGHT_AUDIO;
                 } else {
@@ -291,7 +290,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
                 break;
 
-            case 2:
+            case GroupMessage.VIDEO:
                 if (message.getUserId().equals(myId)) {
                     layout = TYPE_RIGHT_VIDEO;
                 } else {
@@ -308,7 +307,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
                 break;
 
-            case 0:
+            case GroupMessage.TEXT:
             // Any unknown type id renders as a text message.
             default:
                 if (message.getUserId().equals(myId)) {
@@ -510,7 +509,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * failed prepare runs onFailure on the main thread.
      */
     private static class AudioPrepare extends AsyncTask<MediaPlayer, Void, Void> {
-        MediaPlayer ap;
+        MediaPlayer mediaPlayer;
         Runnable onFailure;
         boolean failed;
 
@@ -520,10 +519,10 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         protected Void doInBackground(MediaPlayer... params) {
-            ap = params[0];
+            mediaPlayer = params[0];
 
             try {
-                ap.prepare();
+                mediaPlayer.prepare();
             } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
                 failed = true;

@@ -112,7 +112,7 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
     private ProgressBar progressBar;
     private ChatActivityInterface callback;
     private Dialog deleteDialog;
-    private MenuItem menuInivite;
+    private MenuItem menuInvite;
     private Dialog inviteDialog;
     private ProgressBar progressBarSmall;
     private Dialog propertiesDialog;
@@ -158,7 +158,7 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
         // PackageManager.PERMISSION_GRANTED; an empty result array, as after an interrupted
         // request, does nothing.
         switch (requestCode) {
-            case 34:
+            case Utils.REQUEST_STORAGE:
                 if (grantResults.length > 0) {
                     boolean allGranted = true;
                     for (int results : grantResults) {
@@ -167,12 +167,12 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
                         }
                     }
                     if (allGranted) {
-                        presenter.downloadvideo();
+                        presenter.downloadVideo();
                     }
                 }
                 break;
 
-            case 123:
+            case Utils.REQUEST_MEDIA:
                 if (grantResults.length > 0) {
                     boolean allGranted = true;
                     for (int results : grantResults) {
@@ -377,13 +377,13 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_group_chat, menu);
-        menuInivite = menu.findItem(R.id.invite_person);
+        menuInvite = menu.findItem(R.id.invite_person);
         // The invite item is visible only to the group's creator, compared here with the id of the
         // user stored under "USER" in shared preferences.
         if (presenter.getGroup().getCreatorId().equals(SharedPrefUtil.getObject("USER", User.class, getContext()).getId())) {
-            menuInivite.setVisible(true);
+            menuInvite.setVisible(true);
         } else {
-            menuInivite.setVisible(false);
+            menuInvite.setVisible(false);
         }
     }
 
@@ -520,9 +520,8 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
     public void showPopup(boolean myMessage, final GroupMessage message, View v) {
         PopupMenu popupMenu = new PopupMenu(getContext(), v);
 
-        // A typeId of 0 is a text message. Only text can be copied, and own messages cannot be
-        // reported. The clip's label and content are both the message text.
-        if (myMessage && message.getTypeId() == 0) {
+        // Only text can be copied, and own messages cannot be reported. The clip's label and content are both the message text.
+        if (myMessage && message.getTypeId() == GroupMessage.TEXT) {
             // own text message: copy only
             getActivity().getMenuInflater().inflate(R.menu.menu_popup_copy_text, popupMenu.getMenu());
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -538,7 +537,7 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
                     return false;
                 }
             });
-        } else if (message.getTypeId() == 0) {
+        } else if (message.getTypeId() == GroupMessage.TEXT) {
             // someone else's text message: copy or report
             getActivity().getMenuInflater().inflate(R.menu.menu_popup_report_copy, popupMenu.getMenu());
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -615,7 +614,7 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
         DialogUtils.openAudioRecord(getContext(), currentMediaAudio, new DialogUtils.AudioRecordDialogInterface() {
             @Override
             public void uploadFile() {
-                presenter.uploadFile(1);
+                presenter.uploadFile(GroupMessage.AUDIO);
             }
         });
     }
@@ -792,7 +791,7 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
                 // (player mode); otherwise it just closes the dialog.
                 if (!isRecording) {
                     if (isPlayerMode) {
-                        presenter.uploadFile(1);
+                        presenter.uploadFile(GroupMessage.AUDIO);
                     }
                     recordingDialog.dismiss();
                 }
@@ -852,13 +851,13 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
 
     @Override
     public void downloadVideo(String id) {
-        // The media id is stored before the permission check, so downloadvideo finds it set
+        // The media id is stored before the permission check, so downloadVideo finds it set
         // whether it runs right here or later from onRequestPermissionsResult.
         presenter.setMediaId(id);
 
         boolean result = Utils.checkStoragePersmission(this, getContext());
         if (result) {
-            presenter.downloadvideo();
+            presenter.downloadVideo();
         }
     }
 
@@ -1011,7 +1010,7 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
             TextView txtGroupCategory = propertiesDialog.findViewById(R.id.txt_category);
             TextView txtLocation = propertiesDialog.findViewById(R.id.txt_location);
             TextView txtAdminName = propertiesDialog.findViewById(R.id.txt_admin_name);
-            TextView txtInvented = propertiesDialog.findViewById(R.id.txt_users);
+            TextView txtInvitedUsers = propertiesDialog.findViewById(R.id.txt_users);
             TextView txtPublicUsers = propertiesDialog.findViewById(R.id.txt_public_users);
             TextView txtReports = propertiesDialog.findViewById(R.id.txt_reports_count);
             TextView txtBlockedUsers = propertiesDialog.findViewById(R.id.txt_blocked_users);
@@ -1046,7 +1045,7 @@ public class GroupChatFragment extends BaseFragment<ChatContracts.GroupChatPrese
             // Private groups show the invited users count and every other type shows the public
             // users count. The unused row is hidden, and both rows open the same member screen.
             if (group.getType().equals("private")) {
-                presenter.loadUsersCount(group.getId(), txtInvented);
+                presenter.loadUsersCount(group.getId(), txtInvitedUsers);
                 layoutInvitedUsers.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

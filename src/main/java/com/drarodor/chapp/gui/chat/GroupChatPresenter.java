@@ -225,7 +225,7 @@ public class GroupChatPresenter implements ChatContracts.GroupChatPresenter {
 
     /**
      * Sends the temp file that the matching *Intent/audioRequest call created earlier. For
-     * example, uploadFile(2) sends currentMediaVideo from videoIntent.
+     * example, uploadFile(GroupMessage.VIDEO) sends currentMediaVideo from videoIntent.
      */
     @Override
     public void uploadFile(
@@ -236,17 +236,16 @@ public class GroupChatPresenter implements ChatContracts.GroupChatPresenter {
 
         File file = null;
 
-        // media types: 1 = audio, 2 = video, 3 = image
         switch(mediaType) {
-            case 3: {
+            case GroupMessage.IMAGE: {
                 file = currentMediaImage; break;
             }
 
-            case 1: {
+            case GroupMessage.AUDIO: {
                 file = currentMediaAudio; break;
             }
 
-            case 2: {
+            case GroupMessage.VIDEO: {
                 file = currentMediaVideo; break;
             }
         }
@@ -366,11 +365,11 @@ public class GroupChatPresenter implements ChatContracts.GroupChatPresenter {
     public void onCaptureVideoResult(Intent savedActivityResultData) {
         // The video is recorded into currentMediaVideo, so the upload reads that file rather than
         // the Intent.
-        uploadFile(2);
+        uploadFile(GroupMessage.VIDEO);
     }
 
     @Override
-    public void downloadvideo() {
+    public void downloadVideo() {
         view.showProgressBar();
 
         // The id is copied into a local so the inner callbacks see the value from the moment of
@@ -701,7 +700,7 @@ public class GroupChatPresenter implements ChatContracts.GroupChatPresenter {
         String mediaId
     ) {
 
-        // This id is read later by downloadvideo, both as the request id and as the saved file
+        // This id is read later by downloadVideo, both as the request id and as the saved file
         // name.
         downloadVideoId = mediaId;
     }

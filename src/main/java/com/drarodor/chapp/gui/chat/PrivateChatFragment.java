@@ -44,6 +44,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
+import com.drarodor.chapp.GroupMessage;
 import com.drarodor.chapp.PrivateMessage2;
 import com.drarodor.chapp.R;
 import com.drarodor.chapp.User;
@@ -147,7 +148,7 @@ public class PrivateChatFragment extends BaseFragment<ChatContracts.PrivateChatP
         // A request resumes its action only if every requested permission was granted. An empty
         // result, as from a cancelled dialog, does nothing.
         switch (requestCode) {
-            case 123:
+            case Utils.REQUEST_MEDIA:
                 if (grantResults.length > 0) {
                     boolean userChoseYes = true;
                     for (int result : grantResults)
@@ -158,7 +159,7 @@ public class PrivateChatFragment extends BaseFragment<ChatContracts.PrivateChatP
                     }
                 }
                 break;
-            case 34:
+            case Utils.REQUEST_STORAGE:
                 if (grantResults.length > 0) {
                     boolean userChoseYes = true;
                     for (int result : grantResults)
@@ -447,7 +448,7 @@ public class PrivateChatFragment extends BaseFragment<ChatContracts.PrivateChatP
         DialogUtils.openAudioRecord(getContext(), currentMediaAudio, new DialogUtils.AudioRecordDialogInterface() {
             @Override
             public void uploadFile() {
-                presenter.uploadFile(1);
+                presenter.uploadFile(GroupMessage.AUDIO);
             }
         });
     }
@@ -607,7 +608,7 @@ public class PrivateChatFragment extends BaseFragment<ChatContracts.PrivateChatP
                 // it just closes.
                 if (!isRecording) {
                     if (isPlayerMode)
-                        presenter.uploadFile(1);
+                        presenter.uploadFile(GroupMessage.AUDIO);
                     recordingDialog.dismiss();
                 }
             }

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.commonsware.cwac.document.DocumentFileCompat;
+import com.drarodor.chapp.GroupMessage;
 import com.drarodor.chapp.User;
 import com.drarodor.chapp.Utils.FileUtils;
 import com.drarodor.chapp.Utils.ImageUtils;
@@ -189,15 +190,14 @@ public class PrivateChatPresenter implements ChatContracts.PrivateChatPresenter 
         view.showProgressBar();
 
         File file = null;
-        // 1 = audio, 2 = video, 3 = image
         switch (fileType){
-            case 1:
+            case GroupMessage.AUDIO:
                 file = currentMediaAudio;
                 break;
-            case 2:
+            case GroupMessage.VIDEO:
                 file = currentMediaVideo;
                 break;
-            case 3:
+            case GroupMessage.IMAGE:
                 file = currentMediaImage;
                 break;
         }
@@ -274,7 +274,7 @@ public class PrivateChatPresenter implements ChatContracts.PrivateChatPresenter 
     @Override
     public void onCaptureVideoResult(Intent savedActivityResultData) {
         // Sends the temp file given to the video recorder.
-        uploadFile(2);
+        uploadFile(GroupMessage.VIDEO);
     }
 
     @Override
