@@ -50,15 +50,15 @@ public class CreateGroupActivity extends AppCompatActivity implements CreateGrou
             reverseSearchResponse = savedInstanceState.getParcelable(LOCATION);
 
             // reattach a presenter to the restored create group fragment
-            CreateGroupFragment fr = (CreateGroupFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG_CREATE_GROUP);
-            if (fr != null) {
-                new CreateGroupPresenter(fr, reverseSearchResponse, group);
+            CreateGroupFragment createGroupFragment = (CreateGroupFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG_CREATE_GROUP);
+            if (createGroupFragment != null) {
+                new CreateGroupPresenter(createGroupFragment, reverseSearchResponse, group);
             }
 
             // reattach a presenter to the restored select location fragment
-            SelectLocationFragment fr1 = (SelectLocationFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG_SELECT_LOCATION);
-            if (fr1 != null){
-                new SelectLocationPresenter(fr1, reverseSearchResponse);
+            SelectLocationFragment selectLocationFragment = (SelectLocationFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG_SELECT_LOCATION);
+            if (selectLocationFragment != null){
+                new SelectLocationPresenter(selectLocationFragment, reverseSearchResponse);
             }
         }
 
@@ -101,11 +101,11 @@ public class CreateGroupActivity extends AppCompatActivity implements CreateGrou
 
     @Override
     public void selectLocation() {
-        SelectLocationFragment fr = SelectLocationFragment.newInstance(reverseSearchResponse);
+        SelectLocationFragment selectLocationFragment = SelectLocationFragment.newInstance(reverseSearchResponse);
         // Replaces the create fragment. Popping the back stack brings it back.
-        fragmentManager.beginTransaction().replace(R.id.fragment_main, fr, FRAGMENT_TAG_SELECT_LOCATION).
+        fragmentManager.beginTransaction().replace(R.id.fragment_main, selectLocationFragment, FRAGMENT_TAG_SELECT_LOCATION).
                 addToBackStack(FRAGMENT_TAG_SELECT_LOCATION).commit();
-        new SelectLocationPresenter(fr, reverseSearchResponse);
+        new SelectLocationPresenter(selectLocationFragment, reverseSearchResponse);
     }
 
     @Override
@@ -115,10 +115,10 @@ public class CreateGroupActivity extends AppCompatActivity implements CreateGrou
         // saved.
         group.setDisplayLocation(finalTown);
         // reattach a presenter with the new location to the create group fragment
-        CreateGroupFragment fr = (CreateGroupFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG_CREATE_GROUP);
-        if (fr != null) {
+        CreateGroupFragment createGroupFragment = (CreateGroupFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG_CREATE_GROUP);
+        if (createGroupFragment != null) {
             // Passes the new location to the create fragment through a fresh presenter.
-            new CreateGroupPresenter(fr, reverseSearchResponse, group);
+            new CreateGroupPresenter(createGroupFragment, reverseSearchResponse, group);
         }
     }
 
