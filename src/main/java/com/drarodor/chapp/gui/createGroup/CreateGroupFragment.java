@@ -263,7 +263,7 @@ public class CreateGroupFragment extends BaseFragment<CreateGroupContracts.Creat
         switch (requestCode) {
             // The sheet opens only when every requested permission was granted. An empty result
             // array does nothing.
-            case 953: {
+            case Utils.REQUEST_IMAGE: {
                 if (grantResults.length > 0) {
                     boolean sum = true;
                     for (int i : grantResults) {

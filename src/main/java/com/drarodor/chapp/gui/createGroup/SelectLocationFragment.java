@@ -226,7 +226,7 @@ public class SelectLocationFragment extends BaseFragment<CreateGroupContracts.Se
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         switch (requestCode) {
-            case 544:
+            case Utils.REQUEST_GPS:
                 // Only the first grant result is checked.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted

@@ -181,8 +181,7 @@ public class LoginProfileFragment extends BaseFragment<OnboardingContracts.Login
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            // request code of the image permission request
-            case 953: {
+            case Utils.REQUEST_IMAGE: {
                 // An empty results array means the request was interrupted. The picker opens only
                 // when every requested permission was granted.
                 if (grantResults.length > 0) {

@@ -100,20 +100,19 @@ public class ReportsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemViewType(int position) {
         GroupMessage message = reports.get(position);
-        int viewType = 0;
-        // Server type id to view type: 0 text, 1 audio, 2 video, 3 image. Any other id falls back
-        // to the text row.
+        int viewType = TYPE_MESSAGE;
+        // Any other type id falls back to the text row.
         switch (message.getTypeId()) {
-            case 0:
+            case GroupMessage.TEXT:
                 viewType = TYPE_MESSAGE;
                 break;
-            case 1:
+            case GroupMessage.AUDIO:
                 viewType = TYPE_AUDIO;
                 break;
-            case 2:
+            case GroupMessage.VIDEO:
                 viewType = TYPE_VIDEO;
                 break;
-            case 3:
+            case GroupMessage.IMAGE:
                 viewType = TYPE_IMAGE;
                 break;
         }
