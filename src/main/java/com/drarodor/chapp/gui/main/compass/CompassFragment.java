@@ -213,8 +213,7 @@ public class CompassFragment extends BaseFragment<MainContracts.CompassPresenter
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Must match the request code used when the location permission is asked for.
-            case 544: {
+            case Utils.REQUEST_GPS: {
                 // An empty result means the request was interrupted; nothing is retried then.
                 if (grantResults.length > 0) {
                     // 'allowed' tells whether every permission was granted
@@ -441,7 +440,7 @@ public class CompassFragment extends BaseFragment<MainContracts.CompassPresenter
 
                 // The rotation is negated so the image turns against the heading and keeps north
                 // fixed; each animation starts from the angle where the previous one ended.
-                RotateAnimation ra = new RotateAnimation(
+                RotateAnimation compassAnimation = new RotateAnimation(
                         (float) currentDegree,
                         (float) -degree,
                         Animation.RELATIVE_TO_SELF, 0.5f,
@@ -449,20 +448,20 @@ public class CompassFragment extends BaseFragment<MainContracts.CompassPresenter
                         0.5f);
                 // The user layer needs its own animation instance and gets the same angles, so the
                 // dots stay lined up with the compass.
-                RotateAnimation ra2 = new RotateAnimation(
+                RotateAnimation usersAnimation = new RotateAnimation(
                         (float) currentDegree,
                         (float) -degree,
                         Animation.RELATIVE_TO_SELF, 0.5f,
                         Animation.RELATIVE_TO_SELF,
                         0.5f);
-                ra.setDuration(120);
+                compassAnimation.setDuration(120);
                 // fillAfter keeps the final angle once the animation ends; without it the view
                 // snaps back to 0°.
-                ra.setFillAfter(true);
-                ra2.setDuration(120);
-                ra2.setFillAfter(true);
-                imgCompass.startAnimation(ra);
-                layoutUsers.startAnimation(ra2);
+                compassAnimation.setFillAfter(true);
+                usersAnimation.setDuration(120);
+                usersAnimation.setFillAfter(true);
+                imgCompass.startAnimation(compassAnimation);
+                layoutUsers.startAnimation(usersAnimation);
                 currentDegree = -degree;
             }
         }
