@@ -232,9 +232,9 @@ public class MainActivity extends AppCompatActivity implements
 		// Hands fragments the results of their own requests.
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			// Only request code 544 is handled. An empty grantResults array means the request was
+			// Only the location request is handled. An empty grantResults array means the request was
 			// cancelled. Updates start only if every requested permission was granted.
-			case 544: {
+			case Utils.REQUEST_GPS: {
 
 				if (grantResults.length > 0) {
 

@@ -322,7 +322,7 @@ public class AllChatsFragment extends BaseFragment<MainContracts.AllChatsPresent
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 544:
+            case Utils.REQUEST_GPS:
                 // An empty grantResults array means the request ended without an answer, so
                 // nothing is fetched. Every permission in the request must be granted before
                 // location is read.

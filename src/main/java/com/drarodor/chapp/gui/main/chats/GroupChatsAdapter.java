@@ -121,19 +121,18 @@ public class GroupChatsAdapter extends BaseAdapter {
         holder.txtTimestamp.setText("");
 
         if (item.getLastMessage() != null) {
-            // Type 0 shows the text. Types 1, 2 and 3 show audio, video and image labels. Any
-            // other type leaves the line empty.
+            // Audio, video and images show a label. Any other type leaves the line empty.
             switch (item.getLastMessage().getTypeId()) {
-                case 0:
+                case GroupMessage.TEXT:
                     holder.txtLastMessage.setText(item.getLastMessage().getText());
                     break;
-                case 1:
+                case GroupMessage.AUDIO:
                     holder.txtLastMessage.setText(context.getString(R.string.media_audio));
                     break;
-                case 2:
+                case GroupMessage.VIDEO:
                     holder.txtLastMessage.setText(context.getString(R.string.media_video));
                     break;
-                case 3:
+                case GroupMessage.IMAGE:
                     holder.txtLastMessage.setText(context.getString(R.string.media_image));
                     break;
             }

@@ -251,7 +251,7 @@ public class GroupsFragment extends BaseFragment<MainContracts.GroupsPresenter> 
         TextView txtGroupCategory = (TextView)detailDialog.findViewById(R.id.txt_category);
         TextView txtLocation = (TextView)detailDialog.findViewById(R.id.txt_location);
         final TextView txtAdminName = (TextView)detailDialog.findViewById(R.id.txt_admin_name);
-        final TextView txtInvented = (TextView)detailDialog.findViewById(R.id.txt_users);
+        final TextView txtInvitedUsers = (TextView)detailDialog.findViewById(R.id.txt_users);
         final TextView txtPublicUsers = (TextView)detailDialog.findViewById(R.id.txt_public_users);
         final TextView txtReports = (TextView)detailDialog.findViewById(R.id.txt_reports_count);
         final TextView txtBlockedUsers = (TextView)detailDialog.findViewById(R.id.txt_blocked_users);
@@ -286,7 +286,7 @@ public class GroupsFragment extends BaseFragment<MainContracts.GroupsPresenter> 
         // instead, and both rows open the same members screen.
         if (group.getType().equals("private")){
             // set invented users count
-            presenter.loadUsersCount(group.getId(), txtInvented);
+            presenter.loadUsersCount(group.getId(), txtInvitedUsers);
             layoutInvitedUsers.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

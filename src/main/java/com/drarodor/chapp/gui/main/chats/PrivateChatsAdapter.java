@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
+import com.drarodor.chapp.GroupMessage;
 import com.drarodor.chapp.PrivateMessage2;
 import com.drarodor.chapp.R;
 import com.drarodor.chapp.Utils.DateUtils;
@@ -137,21 +138,20 @@ public class PrivateChatsAdapter extends BaseAdapter {
         holder.txtTimestamp.setText("");
 
 
-        // With no last message, the row shows only the partner name, badge and avatar. A type id
-        // other than 0 to 3 leaves the preview blank.
+        // With no last message, the row shows only the partner name, badge and avatar. An unknown
+        // type id leaves the preview blank.
         if (item.getMessage() != null) {
-            // message type ids: 0 text, 1 audio, 2 video, 3 image
             switch (item.getMessage().getTypeId()) {
-                case 0:
+                case GroupMessage.TEXT:
                     holder.txtLastMessage.setText(item.getMessage().getText());
                     break;
-                case 1:
+                case GroupMessage.AUDIO:
                     holder.txtLastMessage.setText(context.getString(R.string.media_audio));
                     break;
-                case 2:
+                case GroupMessage.VIDEO:
                     holder.txtLastMessage.setText(context.getString(R.string.media_video));
                     break;
-                case 3:
+                case GroupMessage.IMAGE:
                     holder.txtLastMessage.setText(context.getString(R.string.media_image));
                     break;
             }

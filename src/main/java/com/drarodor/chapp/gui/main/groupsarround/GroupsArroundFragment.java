@@ -102,7 +102,7 @@ public class GroupsArroundFragment extends BaseFragment<MainContracts.GroupsArro
             (int requestCode, @NonNull String permissions[],
              @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 544: {
+            case Utils.REQUEST_GPS: {
                 // Only request code 544 is handled. Nearest groups load only if every requested
                 // permission was granted; one denial is enough to skip loading.
                 if (grantResults.length > 0) {  // If request is cancelled, the result arrays are empty.
@@ -188,13 +188,13 @@ public class GroupsArroundFragment extends BaseFragment<MainContracts.GroupsArro
                 listCategories.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        Log.d("categoryName", categories[(int) position]);
+                        Log.d("categoryName", categories[position]);
                         Log.d("categoryId", String.valueOf(position));
                         // The category id passed on is the list position minus one, while the name
                         // is read at the position itself. Example: position 3 gives id 2 and the
                         // name categories[3]. The id scheme here must match the +1 offset in
                         // showFeaturedGroup.
-                        callback.openGroupsByCategory(position-1,categories[(int) position]);
+                        callback.openGroupsByCategory(position-1,categories[position]);
                         dialog.dismiss();
                     }
                 });
@@ -277,7 +277,7 @@ public class GroupsArroundFragment extends BaseFragment<MainContracts.GroupsArro
             TextView txtGroupCategory = (TextView) detailDialog.findViewById(R.id.txt_category);
             TextView txtLocation = (TextView) detailDialog.findViewById(R.id.txt_location);
             TextView txtAdminName = (TextView) detailDialog.findViewById(R.id.txt_admin_name);
-            TextView txtInvented = (TextView) detailDialog.findViewById(R.id.txt_users);
+            TextView txtInvitedUsers = (TextView) detailDialog.findViewById(R.id.txt_users);
             TextView txtPublicUsers = (TextView) detailDialog.findViewById(R.id.txt_public_users);
             TextView txtReports = (TextView) detailDialog.findViewById(R.id.txt_reports_count);
             TextView txtBlockedUsers = (TextView) detailDialog.findViewById(R.id.txt_blocked_users);
@@ -319,7 +319,7 @@ public class GroupsArroundFragment extends BaseFragment<MainContracts.GroupsArro
             // Only the exact string "private" counts as private. Any other type, including
             // different casing, takes the public-users branch. A null type throws here.
             if (group.getType().equals("private")) {
-                presenter.loadUsersCount(group.getId(), txtInvented);
+                presenter.loadUsersCount(group.getId(), txtInvitedUsers);
 
                 layoutInvitedUsers.setOnClickListener(new View.OnClickListener() {
                     @Override

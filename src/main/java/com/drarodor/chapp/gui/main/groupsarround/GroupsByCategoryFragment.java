@@ -131,7 +131,7 @@ public class GroupsByCategoryFragment extends BaseFragment<GroupsByCategoryContr
         TextView txtGroupCategory = (TextView) detailDialog.findViewById(R.id.txt_category);
         TextView txtLocation = (TextView) detailDialog.findViewById(R.id.txt_location);
         TextView txtAdminName = (TextView) detailDialog.findViewById(R.id.txt_admin_name);
-        TextView txtInvented = (TextView) detailDialog.findViewById(R.id.txt_users);
+        TextView txtInvitedUsers = (TextView) detailDialog.findViewById(R.id.txt_users);
         TextView txtPublicUsers = (TextView) detailDialog.findViewById(R.id.txt_public_users);
         final TextView txtReports = (TextView) detailDialog.findViewById(R.id.txt_reports_count);
         final TextView txtBlockedUsers = (TextView) detailDialog.findViewById(R.id.txt_blocked_users);
@@ -168,7 +168,7 @@ public class GroupsByCategoryFragment extends BaseFragment<GroupsByCategoryContr
         // A type of exactly "private" puts the count in the invited-users row and hides the public
         // row. Any other type does the reverse. getType must not be null.
         if (group.getType().equals("private")) {
-            presenter.loadUsersCount(group.getId(), txtInvented);
+            presenter.loadUsersCount(group.getId(), txtInvitedUsers);
             layoutInvitedUsers.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -177,7 +177,7 @@ public class ProfileFragment extends BaseFragment<MainContracts.ProfilePresenter
         // Only request code 953 is handled. selectImage runs only if every permission in the
         // request was granted. An empty result array does nothing.
         switch (requestCode){
-            case 953:
+            case Utils.REQUEST_IMAGE:
                 if (grantResults.length > 0) {
                     boolean result = true;
                     for(int i : grantResults){
