@@ -127,7 +127,7 @@ public class SearchContactAdapter extends RecyclerView.Adapter<RecyclerView.View
     private String getFirstLetter(SearchContactInnerModel item) {
         return !(item.getContactName() == null || item.getContactName().isEmpty()) ? String.valueOf(item.getContactName().charAt(0)) :
                 !(item.getUser() == null || item.getUser().getNickname() == null || item.getUser().getNickname().isEmpty()) ? String.valueOf(item.getUser().getNickname().charAt(0)) :
-                        String.valueOf("");
+                        "";
     }
 
     @Override

@@ -89,8 +89,8 @@ public class SearchContactFragment extends BaseFragment<SearchContracts.SearchCo
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Only request code 636 is handled; results for any other code are ignored.
-            case 636: {
+            // Only the contacts request is handled; results for any other code are ignored.
+            case Utils.REQUEST_READ_CONTACTS: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0) {
                     // Contacts are read only if every requested permission was granted; a single

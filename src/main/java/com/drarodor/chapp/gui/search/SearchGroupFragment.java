@@ -140,7 +140,7 @@ public class SearchGroupFragment extends BaseFragment<SearchContracts.SearchGrou
             TextView txtLocation = (TextView) detailDialog.findViewById(R.id.txt_location);
 
             TextView txtAdminName = (TextView) detailDialog.findViewById(R.id.txt_admin_name);
-            TextView txtInvented = (TextView) detailDialog.findViewById(R.id.txt_users);
+            TextView txtInvitedUsers = (TextView) detailDialog.findViewById(R.id.txt_users);
             TextView txtPublicUsers = (TextView) detailDialog.findViewById(R.id.txt_public_users);
             TextView txtReports = (TextView) detailDialog.findViewById(R.id.txt_reports_count);
             TextView txtBlockedUsers = (TextView) detailDialog.findViewById(R.id.txt_blocked_users);
@@ -176,7 +176,7 @@ public class SearchGroupFragment extends BaseFragment<SearchContracts.SearchGrou
             // Only the exact type "private" shows the invited-users row. Every other type shows
             // the public-users row, and the row that does not apply is hidden.
             if (group.getType().equals("private")) {
-                presenter.loadUsersCount(group.getId(), txtInvented);
+                presenter.loadUsersCount(group.getId(), txtInvitedUsers);
                 layoutInvitedUsers.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

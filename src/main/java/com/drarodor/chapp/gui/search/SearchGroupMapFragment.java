@@ -149,9 +149,9 @@ public class SearchGroupMapFragment extends BaseFragment<SearchContracts.SearchG
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Only request code 544 is handled. An empty grantResults, as on a cancelled request,
+            // Only the location request is handled. An empty grantResults, as on a cancelled request,
             // leaves the camera unchanged.
-            case 544:
+            case Utils.REQUEST_GPS:
                 if(grantResults.length > 0) {
                     boolean allPermissionsGranted = true;
                     for (int result: grantResults) {
@@ -229,9 +229,9 @@ public class SearchGroupMapFragment extends BaseFragment<SearchContracts.SearchG
                 navigateToLocationBasedOnLocale();
             } else {
                 // Use whichever of the two last known locations is newer
-                long l = GPSLocationTime - NetLocationTime;
+                long timeDelta = GPSLocationTime - NetLocationTime;
                 try {
-                    if (0 < l) {
+                    if (0 < timeDelta) {
                         map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                                 new LatLng(locationGPS.getLatitude(), locationGPS.getLongitude()), 13));
                     } else {
@@ -285,7 +285,7 @@ public class SearchGroupMapFragment extends BaseFragment<SearchContracts.SearchG
         TextView txtGroupCategory = (TextView) detailDialog.findViewById(R.id.txt_category);
         TextView txtLocation = (TextView) detailDialog.findViewById(R.id.txt_location);
         TextView txtAdminName = (TextView) detailDialog.findViewById(R.id.txt_admin_name);
-        TextView txtInvented = (TextView) detailDialog.findViewById(R.id.txt_users);
+        TextView txtInvitedUsers = (TextView) detailDialog.findViewById(R.id.txt_users);
         TextView txtPublicUsers = (TextView) detailDialog.findViewById(R.id.txt_public_users);
         TextView txtReports = (TextView) detailDialog.findViewById(R.id.txt_reports_count);
         TextView txtBlockedUsers = (TextView) detailDialog.findViewById(R.id.txt_blocked_users);
@@ -318,7 +318,7 @@ public class SearchGroupMapFragment extends BaseFragment<SearchContracts.SearchG
         // Only the type "private" shows the invited-users row. Every other type shows the
         // public-users row.
         if(group.getType().equals("private")) {
-            presenter.loadUsersCount(group.getId(), txtInvented);
+            presenter.loadUsersCount(group.getId(), txtInvitedUsers);
             layoutInvitedUsers.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -373,7 +373,7 @@ public class SearchGroupMapFragment extends BaseFragment<SearchContracts.SearchG
                     txtAdminName.setText(admin.getNickname());
                     // The delete icon, and the load of reports and blocked users, appear only when
                     // the creator is the user stored under "USER".
-                    if (admin.getId().equals(((User) SharedPrefUtil.getObject("USER", User.class, getContext())).getId())) {
+                    if (admin.getId().equals(SharedPrefUtil.getObject("USER", User.class, getContext()).getId())) {
                         imgDeleteGroup.setVisibility(View.VISIBLE);
                         imgDeleteGroup.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -148,7 +148,7 @@ public class SearchGroupMapListFragment extends BaseFragment<SearchContracts.Sea
             TextView txtGroupCategory = (TextView) detailDialog.findViewById(R.id.txt_category);
             TextView txtLocation = (TextView) detailDialog.findViewById(R.id.txt_location);
             TextView txtAdminName = (TextView) detailDialog.findViewById(R.id.txt_admin_name);
-            TextView txtInvented = (TextView) detailDialog.findViewById(R.id.txt_users);
+            TextView txtInvitedUsers = (TextView) detailDialog.findViewById(R.id.txt_users);
             TextView txtPublicUsers = (TextView) detailDialog.findViewById(R.id.txt_public_users);
             final TextView txtReports = (TextView) detailDialog.findViewById(R.id.txt_reports_count);
             final TextView txtBlockedUsers = (TextView) detailDialog.findViewById(R.id.txt_blocked_users);
@@ -184,7 +184,7 @@ public class SearchGroupMapListFragment extends BaseFragment<SearchContracts.Sea
             // The group type must be non-null. "private" shows the invited-users row and hides the
             // public one, and any other value does the reverse. Either row opens the member list.
             if (group.getType().equals("private")) {
-                presenter.loadUsersCount(group.getId(), txtInvented);
+                presenter.loadUsersCount(group.getId(), txtInvitedUsers);
                 layoutInvitedUsers.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
